@@ -1,0 +1,21 @@
+package com.gallalio.android.barmaker;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that asks again for the permissions the activity requires.
+ */
+final class RetryClickListener implements android.content.DialogInterface.OnClickListener
+{
+    private final BaseAppActivity activity;
+
+    RetryClickListener(BaseAppActivity baseappactivity)
+    {
+        activity = baseappactivity;
+    }
+
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        activity.requestRequiredPermissions();
+    }
+}

@@ -1,0 +1,159 @@
+package com.gallalio.android.barmaker.scanner;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import com.a.a.c_2;
+import com.a.a.j;
+import com.a.a.k;
+import com.a.a.n;
+import com.a.a.o;
+import com.a.a.r;
+import com.gallalio.android.barmaker.scanner.camera.CameraManager;
+import com.gallalio.ssaobjia.R;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
+
+final class DecodeHandler extends Handler
+{
+    private static final String TAG = "c";
+    private final ScannerActivity activity;
+    private boolean running = true;
+    private byte[] rotatedBuffer = null;
+    private final k reader;
+
+    DecodeHandler(ScannerActivity activity, Map map)
+    {
+        reader=new k();
+        reader.a(map);
+        this.activity = activity;
+    }
+
+    private r decodeSource(j paramPlanarYUVLuminanceSource)
+    {
+        c_2 binaryBitmap = new c_2(new com.a.a.c.j(paramPlanarYUVLuminanceSource));
+        try
+        {
+            return this.reader.b(binaryBitmap);
+        }
+        catch (n localReaderException)
+        {
+        }
+        return null;
+    }
+
+    @Override
+    public final void handleMessage(Message message)
+    {
+        if(!running) return;
+        int what = message.what;
+        if (what == R.id.decode)
+        {
+            byte[] data = (byte[])message.obj;
+            int width = message.arg1;
+            int height = message.arg2;
+            if (data.length < width * height) return;
+            long startTime = System.currentTimeMillis();
+            int rotation = activity.getCameraManager().orientation;
+            switch(rotation)
+            {
+                case 90:
+                {
+                    if (rotatedBuffer == null || rotatedBuffer.length < data.length) rotatedBuffer = new byte[data.length];
+                    for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) rotatedBuffer[(height - y - 1 + x * height)] = data[(y * width + x)];
+                    data = rotatedBuffer;
+                    break;
+                }
+                case 180:
+                {
+                    if (rotatedBuffer == null || rotatedBuffer.length < data.length) rotatedBuffer = new byte[data.length];
+                    int pos = 0;
+                    for (int index = width * height - 1; index >= 0; index--) rotatedBuffer[(pos++)] = data[index];
+                    data = rotatedBuffer;
+                    int tmp = width;
+                    width = height;
+                    height = tmp;
+                    break;
+                }
+                case 270: {
+                    if (rotatedBuffer == null || rotatedBuffer.length < data.length) rotatedBuffer = new byte[data.length];
+                    for (int y = 0; y < height; y++) {
+                        for (int x = 0; x < width; x++) {
+                            rotatedBuffer[(width - 1 - x) * height + y + 1] = data[(x + y * width)];
+                        }
+                    }
+                    data = rotatedBuffer;
+                    break;
+                }
+                default:
+                {
+                    int tmp = width;
+                    width = height;
+                    height = tmp;
+                    break;
+                }
+            }
+
+            // the source is built with the two sizes swapped: rotated frames are height wide,
+            // the others had width and height swapped above
+            o localPlanarYUVLuminanceSource = CameraManager.buildLuminanceSource(data, height, width);
+            r result = decodeSource(localPlanarYUVLuminanceSource);
+
+            if (result == null)
+            {
+                result = decodeSource(localPlanarYUVLuminanceSource.c());
+            }
+            this.reader.a();
+
+            Handler localHandler = this.activity.getHandler();
+            if (localHandler != null)
+            {
+                if (result != null)
+                {
+                    long endTime = System.currentTimeMillis();
+                    Log.d(TAG, "Found barcode in " + (endTime - startTime) + " ms");
+                    Message localMessage = Message.obtain(localHandler, R.id.decode_succeeded, result);
+                    Bundle localBundle = new Bundle();
+                    boolean flip = false;
+                    if (activity.getCameraManager().getFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT && (rotation == 0 || rotation == 180)) flip = true;
+                    int[] arrayOfInt = localPlanarYUVLuminanceSource.g();
+                    int thumbWidth = localPlanarYUVLuminanceSource.e() / 2;
+                    int thumbHeight = localPlanarYUVLuminanceSource.f() / 2;
+                    Bitmap localBitmap = Bitmap.createBitmap(arrayOfInt, 0, thumbWidth, thumbWidth, thumbHeight, Bitmap.Config.RGB_565);
+                    if (flip) {
+                        Matrix matrix = new Matrix();
+                        matrix.preScale(1.0F, -1.0F);
+                        Bitmap bitmap = Bitmap.createBitmap(localBitmap,0,0, thumbWidth, thumbHeight, matrix, true);
+                        localBitmap.recycle();
+                        localBitmap = bitmap;
+                    }
+                    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+                    localBitmap.compress(Bitmap.CompressFormat.JPEG, 70, localByteArrayOutputStream);
+                    localBundle.putByteArray("barcode_bitmap", localByteArrayOutputStream.toByteArray());
+                    localBundle.putFloat("barcode_scaled_factor", thumbWidth / (float) localPlanarYUVLuminanceSource.e());
+                    localBitmap.recycle();
+                    localMessage.setData(localBundle);
+                    localMessage.sendToTarget();
+                    return;
+                }
+                Message.obtain(localHandler, R.id.decode_failed).sendToTarget();
+            }
+            return;
+        }
+        else
+        {
+            if (what == R.id.quit)
+            {
+                this.running = false;
+                Looper.myLooper().quit();
+            }
+        }
+    }
+}

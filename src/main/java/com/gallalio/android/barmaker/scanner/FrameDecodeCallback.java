@@ -1,0 +1,64 @@
+package com.gallalio.android.barmaker.scanner;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Message;
+
+import com.a.a.o;
+import com.a.a.r;
+import com.serenegiant.usb.IFrameCallback;
+import com.gallalio.ssaobjia.R;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+
+/**
+ * Tries to decode each UVC frame. A hit is sent to resultHandler with a JPEG snapshot.
+ */
+final class FrameDecodeCallback implements IFrameCallback {
+  final ScannerActivity activity;
+  private byte[] frameData;
+
+  FrameDecodeCallback(ScannerActivity scannerActivity) {
+    this.activity = scannerActivity;
+  }
+
+  @Override
+  public final void onFrame(ByteBuffer byteBuffer) {
+    // Reallocated only when absent or smaller than the frame.
+    if (frameData == null || frameData.length < byteBuffer.remaining()) {
+      frameData = new byte[byteBuffer.remaining()];
+    }
+    byteBuffer.get(frameData);
+    o source = new o(frameData, activity.previewWidth, activity.previewHeight, activity.previewWidth, activity.previewHeight);
+    r result = activity.decodeSource(source);
+    if (result == null) {
+      // Second attempt on source.c() when the first decode finds nothing.
+      result = activity.decodeSource(source.c());
+    }
+    // Reset after every frame, whether or not it decoded.
+    activity.barcodeReader.reset();
+    if (result != null) {
+      int[] pixels = source.g();
+      // If e() and f() return 640 and 480, the bitmap is 320 by 240, with row stride equal to its
+      // width.
+      int width = source.e() / 2;
+      int width2 = source.f() / 2;
+      Bitmap createBitmap = Bitmap.createBitmap(pixels, 0, width, width, width2, Bitmap.Config.ARGB_8888);
+      ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+      createBitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
+      Bundle bundle = new Bundle();
+      bundle.putByteArray("barcode_bitmap", byteArrayOutputStream.toByteArray());
+      // CaptureHandler reads the result from obj and the JPEG from "barcode_bitmap".
+      Message obtain = Message.obtain(activity.resultHandler, R.id.decode_succeeded, result);
+      obtain.setData(bundle);
+      obtain.sendToTarget();
+      try {
+        // Blocks the frame thread for one second after each hit.
+        Thread.sleep(1000L);
+      } catch (InterruptedException e) {
+        e.printStackTrace();
+      }
+    }
+  }
+}

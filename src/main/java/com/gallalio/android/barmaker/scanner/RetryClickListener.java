@@ -1,0 +1,19 @@
+package com.gallalio.android.barmaker.scanner;
+
+import android.content.DialogInterface;
+
+final class RetryClickListener implements DialogInterface.OnClickListener
+{
+    final ScannerActivity activity;
+
+    RetryClickListener(ScannerActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface paramDialogInterface, int paramInt)
+    {
+        this.activity.checkCameraPermission();
+    }
+}
