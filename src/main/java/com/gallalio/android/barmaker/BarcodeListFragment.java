@@ -109,7 +109,7 @@ public final class BarcodeListFragment extends ListFragment
             {
                 // Black on white and square. The error level comes from the "Error_Level"
                 // preference and defaults to "L".
-                Bitmap bitmap = ImageBarcodeActivity.createBarcodeBitmap(barcode_raw_content, barcode_type, sharedpreferences.getString("Error_Level", "L"), size, size, 0xff000000, 0xffffffff, false);
+                Bitmap bitmap = ImageBarcodeActivity.encodeBarcode(barcode_raw_content, barcode_type, sharedpreferences.getString("Error_Level", "L"), size, size, 0xff000000, 0xffffffff, false);
                 // Prefers the external cache and falls back to the internal one. If neither
                 // exists, no result is set.
                 File file = activity.getExternalCacheDir();
@@ -206,7 +206,7 @@ public final class BarcodeListFragment extends ListFragment
                 HashMap map = new HashMap();
                 // "content" is the text shown in the list, built from the stored content. "raw"
                 // keeps the stored content unchanged for regenerating the image.
-                map.put("content", com.a.a.b.a.u.c(new com.a.a.r(jsonObject.optString("content", ""), null, null, null)).a());
+                map.put("content", com.google.zxing.client.result.ResultParser.parseResult(new com.google.zxing.Result(jsonObject.optString("content", ""), null, null, null)).getDisplayResult());
                 map.put("format", jsonObject.optString("format", ""));
                 map.put("raw", jsonObject.optString("content", ""));
                 map.put("format_name", jsonObject.optString("format_name", ""));

@@ -12,9 +12,9 @@ final class BarcodeListSearchListener implements SearchView.OnQueryTextListener 
     @Override
     public final boolean onQueryTextChange(String newText) {
         // The fragment or its adapter may not exist yet when the search view first reports text.
-        if (activity.fragment != null && activity.fragment.items != null)
+        if (activity.fragment != null && activity.fragment.adapter != null)
         {
-            activity.fragment.items.getFilter().filter(newText);
+            activity.fragment.adapter.getFilter().filter(newText);
         }
         // Returning false lets the SearchView apply its default handling.
         return false;

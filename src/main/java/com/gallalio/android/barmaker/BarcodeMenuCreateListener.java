@@ -17,7 +17,7 @@ final class BarcodeMenuCreateListener implements View.OnCreateContextMenuListene
                                           ContextMenu.ContextMenuInfo menuInfo) {
         menu.setHeaderTitle(R.string.create_barcode);
         // Item ids start at 1
-        for (int i = 0; i < activity.barcodeNames.length; ++i)
-            menu.add(0, i + 1, 0, activity.barcodeNames[i]);
+        for (int i = 0; i < activity.formatLabels.length; ++i)
+            menu.add(0, i + 1, 0, activity.formatLabels[i]);
     }
 }

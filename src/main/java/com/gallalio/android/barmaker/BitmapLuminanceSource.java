@@ -2,11 +2,13 @@ package com.gallalio.android.barmaker;
 
 import android.graphics.Bitmap;
 
+import com.google.zxing.LuminanceSource;
+
 /**
  * Holds an 8-bit luminance buffer for a Bitmap: one byte per pixel, row by row, computed once in
  * the constructor.
  */
-public final class BitmapLuminanceSource extends com.a.a.j
+public final class BitmapLuminanceSource extends LuminanceSource
 {
     private final byte[] luminances;
     
@@ -52,19 +54,19 @@ public final class BitmapLuminanceSource extends com.a.a.j
      * Returns the internal array itself, not a copy.
      */
     @Override
-    public final byte[] a()
+    public final byte[] getMatrix()
     {
         return luminances;
     }
     
     @Override
-    public final byte[] a(int y, byte row[])
+    public final byte[] getRow(int y, byte row[])
     {
-        if(y < 0 || y >= f())
+        if(y < 0 || y >= getHeight())
         {
             throw new IllegalArgumentException((new StringBuilder("Requested row is outside the image: ")).append(y).toString());
         }
-        int width = e();
+        int width = getWidth();
         // A caller-supplied row is reused when long enough; otherwise a new one is allocated.
         // Callers must use the returned array.
         if(row == null || row.length < width)

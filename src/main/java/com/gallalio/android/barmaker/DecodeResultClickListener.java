@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
-import com.a.a.b.a.r;
+import com.google.zxing.client.result.ParsedResultType;
 import com.gallalio.ssaobjia.R;
 
 /**
@@ -21,7 +21,7 @@ final class DecodeResultClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Result types are compared with the enum names, ignoring case.
-        if (activity.resultType.equalsIgnoreCase(r.GEO.toString()))
+        if (activity.contentType.equalsIgnoreCase(ParsedResultType.GEO.toString()))
         {
             try {
                 Uri uri = Uri.parse(activity.content);
@@ -32,7 +32,7 @@ final class DecodeResultClickListener implements View.OnClickListener {
                 Toast.makeText(activity, R.string.unable_open_map, Toast.LENGTH_SHORT).show();
             }
 
-        } else if (activity.resultType.equalsIgnoreCase(r.URI.toString()))
+        } else if (activity.contentType.equalsIgnoreCase(ParsedResultType.URI.toString()))
         {
             try {
                 Uri uri = Uri.parse(activity.content);
@@ -40,7 +40,7 @@ final class DecodeResultClickListener implements View.OnClickListener {
                 activity.startActivity(intent);
             } catch (Exception ex) {
             }
-        } else if (activity.resultType.equalsIgnoreCase(r.ISBN.toString()))
+        } else if (activity.contentType.equalsIgnoreCase(ParsedResultType.ISBN.toString()))
         {
             try {
                 // The ISBN content is appended directly to a Google Books lookup URL.

@@ -4,7 +4,11 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.a.a.c_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.HybridBinarizer;
 import com.gallalio.ssaobjia.R;
 
 import java.lang.ref.WeakReference;
@@ -28,20 +32,20 @@ final class DecodeTask extends AsyncTask<Object, Object, String> {
                 activity.getString(R.string.wait), true);
     }
 
-    private boolean tryDecode(c_2 bitmap) {
+    private boolean tryDecode(BinaryBitmap bitmap) {
         BarDecodeActivity activity = activityRef.get();
 
         if (activity == null)
             return false;
 
-        com.a.a.k reader = new com.a.a.k();
+        MultiFormatReader reader = new MultiFormatReader();
         try {
-            // The result is stored from the background thread and read later by onDecodeSuccess on
-            // the UI thread.
-            activity.result = reader.a(bitmap);
+            // The result is stored from the background thread and read later by applyDecodeResult
+            // on the UI thread.
+            activity.result = reader.decode(bitmap);
 
             return true;
-        } catch (com.a.a.n e) {
+        } catch (NotFoundException e) {
             return false;
         }
     }
@@ -53,14 +57,14 @@ final class DecodeTask extends AsyncTask<Object, Object, String> {
         if (activity == null)
             return null;
 
-        com.a.a.j imgsrc = new BitmapLuminanceSource(activity.bitmap);
+        LuminanceSource imgsrc = new BitmapLuminanceSource(activity.bitmap);
 
-        if (!tryDecode(new c_2(new com.a.a.c.j(imgsrc))))
+        if (!tryDecode(new BinaryBitmap(new HybridBinarizer(imgsrc))))
         {
             // There is only one retry; a second miss returns the not-found message.
-            imgsrc = imgsrc.c();
+            imgsrc = imgsrc.invert();
 
-            if (!tryDecode(new c_2(new com.a.a.c.j(imgsrc))))
+            if (!tryDecode(new BinaryBitmap(new HybridBinarizer(imgsrc))))
                 return activity.getString(R.string.decode_nofound);
         }
 
@@ -81,7 +85,7 @@ final class DecodeTask extends AsyncTask<Object, Object, String> {
         if (result != null)
             Toast.makeText(activity, result, Toast.LENGTH_LONG).show();
         else
-            activity.onDecodeSuccess();
+            BarDecodeActivity.applyDecodeResult(activity);
     }
 
 }

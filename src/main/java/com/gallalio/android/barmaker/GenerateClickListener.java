@@ -3,7 +3,7 @@ package com.gallalio.android.barmaker;
 import android.content.Intent;
 import android.view.View;
 
-import com.a.a.a_2;
+import com.google.zxing.BarcodeFormat;
 
 final class GenerateClickListener implements View.OnClickListener {
 
@@ -20,15 +20,15 @@ final class GenerateClickListener implements View.OnClickListener {
         if(text == null || text.length() == 0) return;
         String txt = text.toString();
 
-        if (InputActivity.format.equalsIgnoreCase(a_2.EAN_8.toString()) || InputActivity.format.equalsIgnoreCase(a_2.EAN_13.toString())) {
+        if (InputActivity.format.equalsIgnoreCase(BarcodeFormat.EAN_8.toString()) || InputActivity.format.equalsIgnoreCase(BarcodeFormat.EAN_13.toString())) {
             // A 7-digit EAN-8 or 12-digit EAN-13 entry gets its check digit appended; any other
             // length gets 0 appended.
             int crc = InputActivity.computeEan13Check(txt);
             txt = txt + crc;
-        } else if (InputActivity.format.equalsIgnoreCase(a_2.UPC_A.toString())) {
+        } else if (InputActivity.format.equalsIgnoreCase(BarcodeFormat.UPC_A.toString())) {
             int crc = InputActivity.computeUpcaCheck(txt);
             txt = txt + crc;
-        } else if (InputActivity.format.equalsIgnoreCase(a_2.ITF.toString()) && (txt.length() % 2 != 0)) {
+        } else if (InputActivity.format.equalsIgnoreCase(BarcodeFormat.ITF.toString()) && (txt.length() % 2 != 0)) {
             txt = "0" + txt;
         }
 

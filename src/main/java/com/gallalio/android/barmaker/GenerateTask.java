@@ -22,7 +22,7 @@ final class GenerateTask extends AsyncTask {
 
         final ProgressDialog dialog = ProgressDialog.show(activity, activity.getString(R.string.app_name), activity.getString(R.string.wait), true);
         progressDialog = dialog;
-        activity.imageView.setImageBitmap(null);
+        activity.barcodeView.setImageBitmap(null);
     }
 
     @Override
@@ -31,7 +31,7 @@ final class GenerateTask extends AsyncTask {
         // A non-null result counts as an error in onPostExecute, but with no activity that path
         // does nothing.
         if(activity == null) return "";
-        return activity.generateBarcode();
+        return activity.updateBarcodeBitmap();
     }
 
     @Override
@@ -50,13 +50,13 @@ final class GenerateTask extends AsyncTask {
             // A null result means success. Anything else is an error message, shown before the
             // screen closes.
             if(errorMessage == null) {
-                activity.imageView.setImageBitmap(activity.barcodeBitmap);
+                activity.barcodeView.setImageBitmap(activity.barcodeBitmap);
             } else {
                 Toast.makeText(activity, (String) errorMessage, Toast.LENGTH_LONG).show();
                 activity.finish();
             }
             activity.supportInvalidateOptionsMenu();
-            ImageBarcodeActivity.access$2100(activity);
+            activity.startBarcodeTask();
         }
     }
 }

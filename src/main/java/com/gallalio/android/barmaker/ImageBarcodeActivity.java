@@ -302,7 +302,7 @@ public class ImageBarcodeActivity extends BaseAppActivity {
      * Only one task runs at a time; onStop waits for it and clears the field, so the next onStart
      * can start another.
      */
-    private synchronized void startBarcodeTask() {
+    synchronized void startBarcodeTask() {
         if (barcodeTask == null) {
             barcodeTask = new GenerateTask(this);
             barcodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

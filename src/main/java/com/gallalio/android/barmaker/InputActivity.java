@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.a.a.a_2;
+import com.google.zxing.BarcodeFormat;
 import com.gallalio.ssaobjia.R;
 
 /**
@@ -152,7 +152,7 @@ public class InputActivity extends AppCompatActivity {
             inputField.setFilters(maxLength11Filters);
             inputField.setInputType(InputType.TYPE_CLASS_NUMBER);
             inputField.setHint(R.string.hint_input_upca);
-        } else if(format.equalsIgnoreCase(a_2.CODABAR.toString())) {
+        } else if(format.equalsIgnoreCase(BarcodeFormat.CODABAR.toString())) {
             inputField.setHint(R.string.hint_input_codabar);
             inputField.setKeyListener(codabarListener);
         } else {

@@ -21,8 +21,8 @@ final class SaveDialogClickListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialogInterface, int which) {
         String remark = textInput.getText().toString();
         // An empty remark falls back to the activity's default remark.
-        if(remark.length() == 0) remark = activity.defaultRemark;
-        BarcodeListActivity.addBarcode(activity, activity.barcodeFormat, activity.barcodeText, remark, activity.barcodeExtra);
+        if(remark.length() == 0) remark = activity.formatName;
+        BarcodeListActivity.addBarcode(activity, activity.content, activity.format, remark, activity.customText);
         Toast.makeText(activity, R.string.saved, Toast.LENGTH_LONG).show();
     }
 }

@@ -35,14 +35,14 @@ final class ShareClickListener implements View.OnClickListener {
             }
         }
         // Fallback: render the stored format and text at 300x300 in black.
-        if(qrImage == null) qrImage = ImageBarcodeActivity.createBarcodeBitmap(activity.barcodeFormat, activity.barcodeText, activity.barcodeOptions, 300, 300, Color.BLACK, 0, true);
+        if(qrImage == null) qrImage = ImageBarcodeActivity.encodeBarcode(activity.resultText, activity.barType, activity.errorLevel, 300, 300, Color.BLACK, 0, true);
         // Nothing is shown if both the extra and rendering yield no bitmap.
         if(qrImage == null) return;
         
         LayoutInflater factory = LayoutInflater.from(activity);
         final View shareLayout = factory.inflate(R.layout.share_dialog, null);
         ((ImageView)shareLayout.findViewById(R.id.imageQR)).setImageBitmap(qrImage);
-        AlertDialog shareDlg = new AlertDialog.Builder(activity).setTitle(activity.barcodeText).setPositiveButton(android.R.string.ok, null).setView(shareLayout).create();
+        AlertDialog shareDlg = new AlertDialog.Builder(activity).setTitle(activity.resultText).setPositiveButton(android.R.string.ok, null).setView(shareLayout).create();
         shareDlg.show();
     }
 }

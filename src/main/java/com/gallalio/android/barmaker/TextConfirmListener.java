@@ -24,10 +24,10 @@ final class TextConfirmListener implements DialogInterface.OnClickListener {
         String rawString = textInput.getText().toString();
         // TextUtils.isEmpty covers both null and "".
         if(!TextUtils.isEmpty(rawString)) {
-            activity.applyInputText(rawString);
+            activity.createShortcut(rawString);
             return;
         }
 
-        activity.applyInputText(defaultText);
+        activity.createShortcut(defaultText);
     }
 }

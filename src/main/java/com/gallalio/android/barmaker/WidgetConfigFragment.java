@@ -51,7 +51,7 @@ public final class WidgetConfigFragment extends ListFragment {
                 JSONObject jsonObject = jsonRoot.getJSONObject(i);
                 Map<String,String> itemmap = new HashMap<>();
 
-                itemmap.put("content", com.a.a.b.a.u.c(new com.a.a.r(jsonObject.getString("content"), null, null, null)).a());
+                itemmap.put("content", com.google.zxing.client.result.ResultParser.parseResult(new com.google.zxing.Result(jsonObject.getString("content"), null, null, null)).getDisplayResult());
                 itemmap.put("format", jsonObject.getString("format_name"));
 
                 items.add(itemmap);

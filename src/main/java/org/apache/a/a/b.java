@@ -10,14 +10,15 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.Charset;
 
-import org.apache.a.a.a.a;
+import org.apache.commons.io.Charsets;
+import org.apache.commons.io.output.StringBuilderWriter;
 
 public final class b {
     public static final char a = File.separatorChar;
     public static final String b;
 
     static {
-        a stringWriter = new a((byte) 0);
+        StringBuilderWriter stringWriter = new StringBuilderWriter((byte) 0);
         PrintWriter printWriter = new PrintWriter(stringWriter);
         printWriter.println();
         b = stringWriter.toString();
@@ -43,9 +44,9 @@ public final class b {
      * Reads the whole stream with a 4096-char buffer and does not close it.
      */
     public static String a(InputStream inputStream, String encoding) throws IOException {
-        Charset charset = a_2.a(encoding);
-        a stringWriter = new a();
-        a(new InputStreamReader(inputStream, a_2.a(charset)), stringWriter, new char[4096]);
+        Charset charset = Charsets.toCharset(encoding);
+        StringBuilderWriter stringWriter = new StringBuilderWriter();
+        a(new InputStreamReader(inputStream, Charsets.toCharset(charset)), stringWriter, new char[4096]);
         return stringWriter.toString();
     }
 
@@ -53,9 +54,9 @@ public final class b {
      * Null data writes nothing. The stream is neither flushed nor closed here.
      */
     public static void a(String data, OutputStream outputStream, String encoding) throws IOException {
-        Charset charset = a_2.a(encoding);
+        Charset charset = Charsets.toCharset(encoding);
         if (data != null) {
-            outputStream.write(data.getBytes(a_2.a(charset)));
+            outputStream.write(data.getBytes(Charsets.toCharset(charset)));
         }
     }
 }

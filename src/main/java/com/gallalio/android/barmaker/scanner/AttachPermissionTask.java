@@ -19,7 +19,7 @@ final class AttachPermissionTask implements Runnable {
   public final void run() {
     // Prompts only when no camera is open and a monitor exists. A failed permission request is
     // printed, not propagated.
-    if (!ScannerActivity.isCameraDevice(owner.activity, device) && owner.activity.uvcCamera == null && owner.activity.usbMonitor != null) {
+    if (!owner.activity.isCurrentDevice(device) && owner.activity.uvcCamera == null && owner.activity.usbMonitor != null) {
       Toaster.show(owner.activity, owner.activity.getString(R.string.usb_attach)
               + "\n" + owner.activity.getDeviceName(device), Toast.LENGTH_SHORT);
       try {

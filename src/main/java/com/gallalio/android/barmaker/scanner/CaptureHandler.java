@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.a.a.r;
+import com.google.zxing.Result;
 import com.gallalio.android.barmaker.scanner.camera.CameraManager;
 import com.gallalio.ssaobjia.R;
 
@@ -86,7 +86,7 @@ public final class CaptureHandler extends Handler {
             bitmap = bitmap.copy(Bitmap.Config.RGB_565, true);
           }
         }
-        activity.handleResult((r) message.obj, bitmap);
+        activity.handleResult((Result) message.obj, bitmap);
         postDelayed(new RestartPreviewTask(this), 2000L);
         return;
       case R.id.decode_failed:

@@ -9,12 +9,13 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.a.a.c_2;
-import com.a.a.j;
-import com.a.a.k;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.r;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import com.gallalio.android.barmaker.scanner.camera.CameraManager;
 import com.gallalio.ssaobjia.R;
 
@@ -27,23 +28,23 @@ final class DecodeHandler extends Handler
     private final ScannerActivity activity;
     private boolean running = true;
     private byte[] rotatedBuffer = null;
-    private final k reader;
+    private final MultiFormatReader reader;
 
     DecodeHandler(ScannerActivity activity, Map map)
     {
-        reader=new k();
-        reader.a(map);
+        reader=new MultiFormatReader();
+        reader.setHints(map);
         this.activity = activity;
     }
 
-    private r decodeSource(j paramPlanarYUVLuminanceSource)
+    private Result decodeSource(LuminanceSource paramPlanarYUVLuminanceSource)
     {
-        c_2 binaryBitmap = new c_2(new com.a.a.c.j(paramPlanarYUVLuminanceSource));
+        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(paramPlanarYUVLuminanceSource));
         try
         {
-            return this.reader.b(binaryBitmap);
+            return this.reader.decodeWithState(binaryBitmap);
         }
-        catch (n localReaderException)
+        catch (NotFoundException localReaderException)
         {
         }
         return null;
@@ -103,14 +104,14 @@ final class DecodeHandler extends Handler
 
             // the source is built with the two sizes swapped: rotated frames are height wide,
             // the others had width and height swapped above
-            o localPlanarYUVLuminanceSource = CameraManager.buildLuminanceSource(data, height, width);
-            r result = decodeSource(localPlanarYUVLuminanceSource);
+            PlanarYUVLuminanceSource localPlanarYUVLuminanceSource = CameraManager.buildLuminanceSource(data, height, width);
+            Result result = decodeSource(localPlanarYUVLuminanceSource);
 
             if (result == null)
             {
-                result = decodeSource(localPlanarYUVLuminanceSource.c());
+                result = decodeSource(localPlanarYUVLuminanceSource.invert());
             }
-            this.reader.a();
+            this.reader.reset();
 
             Handler localHandler = this.activity.getHandler();
             if (localHandler != null)
@@ -123,9 +124,9 @@ final class DecodeHandler extends Handler
                     Bundle localBundle = new Bundle();
                     boolean flip = false;
                     if (activity.getCameraManager().getFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT && (rotation == 0 || rotation == 180)) flip = true;
-                    int[] arrayOfInt = localPlanarYUVLuminanceSource.g();
-                    int thumbWidth = localPlanarYUVLuminanceSource.e() / 2;
-                    int thumbHeight = localPlanarYUVLuminanceSource.f() / 2;
+                    int[] arrayOfInt = localPlanarYUVLuminanceSource.renderThumbnail();
+                    int thumbWidth = localPlanarYUVLuminanceSource.getWidth() / 2;
+                    int thumbHeight = localPlanarYUVLuminanceSource.getHeight() / 2;
                     Bitmap localBitmap = Bitmap.createBitmap(arrayOfInt, 0, thumbWidth, thumbWidth, thumbHeight, Bitmap.Config.RGB_565);
                     if (flip) {
                         Matrix matrix = new Matrix();
@@ -137,7 +138,7 @@ final class DecodeHandler extends Handler
                     ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
                     localBitmap.compress(Bitmap.CompressFormat.JPEG, 70, localByteArrayOutputStream);
                     localBundle.putByteArray("barcode_bitmap", localByteArrayOutputStream.toByteArray());
-                    localBundle.putFloat("barcode_scaled_factor", thumbWidth / (float) localPlanarYUVLuminanceSource.e());
+                    localBundle.putFloat("barcode_scaled_factor", thumbWidth / (float) localPlanarYUVLuminanceSource.getWidth());
                     localBitmap.recycle();
                     localMessage.setData(localBundle);
                     localMessage.sendToTarget();

@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.a.a.a_2;
-import com.a.a.e_2;
-import com.a.a.u;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.ResultPointCallback;
 
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -20,20 +20,20 @@ final class DecodeThread extends Thread
     private final Map hints;
     private final ScannerActivity activity;
 
-    DecodeThread(ScannerActivity activity, u callback)
+    DecodeThread(ScannerActivity activity, ResultPointCallback callback)
     {
         this.activity = activity;
         this.handlerLatch = new CountDownLatch(1);
-        this.hints = new EnumMap(e_2.class);
+        this.hints = new EnumMap(DecodeHintType.class);
 
-        EnumSet localEnumSet = EnumSet.noneOf(a_2.class);
+        EnumSet localEnumSet = EnumSet.noneOf(BarcodeFormat.class);
 
         localEnumSet.addAll(BarcodeFormats.oneDFormats);
         localEnumSet.addAll(BarcodeFormats.qrFormats);
         localEnumSet.addAll(BarcodeFormats.dataMatrixFormats);
 
-        hints.put(e_2.POSSIBLE_FORMATS, localEnumSet);
-        hints.put(e_2.NEED_RESULT_POINT_CALLBACK, callback);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, localEnumSet);
+        hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, callback);
         Log.i("DecodeThread", "Hints: " + this.hints);
     }
 

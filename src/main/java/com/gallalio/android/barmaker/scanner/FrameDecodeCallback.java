@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.a.a.o;
-import com.a.a.r;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
 import com.serenegiant.usb.IFrameCallback;
 import com.gallalio.ssaobjia.R;
 
@@ -30,20 +30,20 @@ final class FrameDecodeCallback implements IFrameCallback {
       frameData = new byte[byteBuffer.remaining()];
     }
     byteBuffer.get(frameData);
-    o source = new o(frameData, activity.previewWidth, activity.previewHeight, activity.previewWidth, activity.previewHeight);
-    r result = activity.decodeSource(source);
+    PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(frameData, activity.previewWidth, activity.previewHeight, 0, 0, activity.previewWidth, activity.previewHeight, false);
+    Result result = activity.decodeSource(source);
     if (result == null) {
-      // Second attempt on source.c() when the first decode finds nothing.
-      result = activity.decodeSource(source.c());
+      // Second attempt on source.invert() when the first decode finds nothing.
+      result = activity.decodeSource(source.invert());
     }
     // Reset after every frame, whether or not it decoded.
     activity.barcodeReader.reset();
     if (result != null) {
-      int[] pixels = source.g();
-      // If e() and f() return 640 and 480, the bitmap is 320 by 240, with row stride equal to its
-      // width.
-      int width = source.e() / 2;
-      int width2 = source.f() / 2;
+      int[] pixels = source.renderThumbnail();
+      // If getWidth() and getHeight() return 640 and 480, the bitmap is 320 by 240, with row
+      // stride equal to its width.
+      int width = source.getWidth() / 2;
+      int width2 = source.getHeight() / 2;
       Bitmap createBitmap = Bitmap.createBitmap(pixels, 0, width, width, width2, Bitmap.Config.ARGB_8888);
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
       createBitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);

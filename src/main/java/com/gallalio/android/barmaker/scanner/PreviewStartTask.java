@@ -29,7 +29,7 @@ final class PreviewStartTask implements Runnable {
       owner.activity.uvcCamera.setPreviewDisplay(owner.activity.surface);
       // For example, 640x480 gives an aspect ratio of about 1.33.
       owner.activity.textureView.setAspectRatio((float) owner.activity.previewWidth / owner.activity.previewHeight);
-      owner.activity.viewfinder.setFrameSize(owner.activity.previewWidth, owner.activity.previewHeight);
+      owner.activity.viewfinder.setPreviewSize(owner.activity.previewWidth, owner.activity.previewHeight);
       owner.activity.supportInvalidateOptionsMenu();
     }
   }

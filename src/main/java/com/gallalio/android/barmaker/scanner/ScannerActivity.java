@@ -42,10 +42,12 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.client.result.ParsedResult;
 import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.common.HybridBinarizer;
 import com.serenegiant.usb.CameraDialog;
 import com.serenegiant.usb.DeviceFilter;
 import com.serenegiant.usb.IErrorCallback;
@@ -98,12 +100,12 @@ public class ScannerActivity extends AppCompatActivity implements CameraDialog.C
      * test for null.
      */
     @Nullable
-    private Result decodeSource(LuminanceSource source){
-        BinaryBitmap bitmap = new BinaryBitmap(new com.a.a.c.j(source));
+    Result decodeSource(LuminanceSource source){
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
         Result result;
         try {
-            result = barcodeReader.b(bitmap);
-        } catch (com.a.a.n e) {
+            result = barcodeReader.decodeWithState(bitmap);
+        } catch (NotFoundException e) {
             result = null;
         }
         return result;
@@ -115,7 +117,7 @@ public class ScannerActivity extends AppCompatActivity implements CameraDialog.C
      * logged. The orientation update below still runs and returns early when the camera did not
      * open.
      */
-    private void startPreview(@NonNull SurfaceTexture surface) {
+    void startPreview(@NonNull SurfaceTexture surface) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -143,7 +145,7 @@ public class ScannerActivity extends AppCompatActivity implements CameraDialog.C
      * Without an attached UVC camera, or before updateSupportedSizes has run, every size is
      * reported unsupported.
      */
-    private boolean isSizeSupported(int width, int height){
+    boolean isSizeSupported(int width, int height){
         if(supportedSizes != null && uvcCamera != null){
             for(Size size : (List<Size>) supportedSizes){
                 if(size.width == width && size.height == height){
@@ -157,7 +159,7 @@ public class ScannerActivity extends AppCompatActivity implements CameraDialog.C
     /**
      * False when either the device or the attached UVC camera is null.
      */
-    private boolean isCurrentDevice(UsbDevice device){
+    boolean isCurrentDevice(UsbDevice device){
         if(device != null && uvcCamera != null){
             return device.equals(uvcCamera.getDevice());
         }
@@ -209,17 +211,17 @@ public class ScannerActivity extends AppCompatActivity implements CameraDialog.C
         }
     }
 
-    private void updateSupportedSizes(){
+    void updateSupportedSizes(){
         if(uvcCamera != null){
             supportedSizes = uvcCamera.getSupportedSizeList();
             // If the parsed list comes back empty, the raw size descriptor is parsed assuming
-            // YUYV. Either list is then sorted in SizeComparator's order.
+            // YUYV. Either list is then sorted in SizeAreaComparator's order.
             if(supportedSizes.size() == 0){
                 // fall back to parsing the raw size descriptor as YUYV
                 String supportedSize = uvcCamera.getSupportedSize();
                 supportedSizes = UVCCamera.getSupportedSize(UVCCamera.FRAME_FORMAT_YUYV, supportedSize);
             }
-            Collections.sort(supportedSizes, new SizeComparator(this));
+            Collections.sort(supportedSizes, new SizeAreaComparator(this));
         }
     }
 
@@ -412,16 +414,16 @@ public class ScannerActivity extends AppCompatActivity implements CameraDialog.C
      */
     public final void handleResult(Result rawResult, Bitmap barcode) {
         try {
-            ParsedResult result = ResultParser.c(rawResult);
-            String content = result.a();
-            String typeStr = result.b().toString();
-            String formatName = rawResult.d().toString();
-            String level = rawResult.e() != null && rawResult.e().containsKey(ResultMetadataType.ERROR_CORRECTION_LEVEL) ? (String) rawResult.e().get(ResultMetadataType.ERROR_CORRECTION_LEVEL) : "";
+            ParsedResult result = ResultParser.parseResult(rawResult);
+            String content = result.getDisplayResult();
+            String typeStr = result.getType().toString();
+            String formatName = rawResult.getBarcodeFormat().toString();
+            String level = rawResult.getResultMetadata() != null && rawResult.getResultMetadata().containsKey(ResultMetadataType.ERROR_CORRECTION_LEVEL) ? (String) rawResult.getResultMetadata().get(ResultMetadataType.ERROR_CORRECTION_LEVEL) : "";
             boolean historySaved = false;
 
             // cloneMode short-circuits, so nothing is written to history in clone mode, yet it
             // still counts as saved.
-            if(cloneMode || HistoryListActivity.saveHistory(this, content, rawResult.a(), typeStr, formatName, level)){
+            if(cloneMode || HistoryListActivity.saveHistory(this, content, rawResult.getText(), typeStr, formatName, level)){
                 historySaved = true;
             }
 
@@ -445,7 +447,7 @@ public class ScannerActivity extends AppCompatActivity implements CameraDialog.C
             // the server.
             if(pcServer != null){
                 JSONObject jObject = new JSONObject();
-                jObject.put("timestamp", rawResult.f());
+                jObject.put("timestamp", rawResult.getTimestamp());
                 jObject.put("content", content);
                 jObject.put("format", formatName);
                 jObject.put("type", typeStr);
@@ -462,7 +464,7 @@ public class ScannerActivity extends AppCompatActivity implements CameraDialog.C
             else{
                 Intent returnIntent = new Intent(getIntent().getAction());
                 Bundle bundle = new Bundle();
-                bundle.putString("extra_result", rawResult.a());
+                bundle.putString("extra_result", rawResult.getText());
                 bundle.putString("extra_content", content);
                 bundle.putString("extra_type", typeStr);
                 bundle.putString("extra_format", formatName);
@@ -480,8 +482,8 @@ public class ScannerActivity extends AppCompatActivity implements CameraDialog.C
                 // The SCAN_RESULT* keys follow the ZXing Barcode Scanner intent convention, so
                 // callers written for it can read the result.
                 returnIntent.putExtra("SCAN_RESULT", rawResult.toString());
-                returnIntent.putExtra("SCAN_RESULT_FORMAT", rawResult.d().toString());
-                byte[] rawBytes = rawResult.b();
+                returnIntent.putExtra("SCAN_RESULT_FORMAT", rawResult.getBarcodeFormat().toString());
+                byte[] rawBytes = rawResult.getRawBytes();
                 if (rawBytes != null && rawBytes.length > 0) {
                     returnIntent.putExtra("SCAN_RESULT_BYTES", rawBytes);
                 }
@@ -489,7 +491,7 @@ public class ScannerActivity extends AppCompatActivity implements CameraDialog.C
                 // Metadata extras are optional. Failures here are ignored so the main result is
                 // still returned.
                 try {
-                    Map metadata = rawResult.e();
+                    Map metadata = rawResult.getResultMetadata();
                     if (metadata != null) {
                         if (metadata.containsKey(ResultMetadataType.UPC_EAN_EXTENSION) && metadata.get(ResultMetadataType.UPC_EAN_EXTENSION) != null) {
                             returnIntent.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", metadata.get(ResultMetadataType.UPC_EAN_EXTENSION).toString());

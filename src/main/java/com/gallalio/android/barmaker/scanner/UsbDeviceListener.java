@@ -48,7 +48,7 @@ final class UsbDeviceListener implements USBMonitor.OnDeviceConnectListener {
         productNames.put(deviceName, usbControlBlock.getProductName());
       }
     }
-    if (!ScannerActivity.isCameraDevice(activity, usbDevice)) {
+    if (!activity.isCurrentDevice(usbDevice)) {
       return;
     }
     activity.releaseUvcCamera();
@@ -68,7 +68,7 @@ final class UsbDeviceListener implements USBMonitor.OnDeviceConnectListener {
         productNames.remove(deviceName);
       }
     }
-    if (ScannerActivity.isCameraDevice(activity, usbDevice)) {
+    if (activity.isCurrentDevice(usbDevice)) {
       activity.releaseUvcCamera();
       releaseUvcCamera = true;
     }
@@ -86,7 +86,7 @@ final class UsbDeviceListener implements USBMonitor.OnDeviceConnectListener {
     if (!USBMonitor.deviceIsUVC(usbDevice)) {
       return;
     }
-    if (ScannerActivity.isCameraDevice(activity, usbDevice)) {
+    if (activity.isCurrentDevice(usbDevice)) {
       return;
     }
     activity.releaseUvcCamera();
@@ -95,9 +95,9 @@ final class UsbDeviceListener implements USBMonitor.OnDeviceConnectListener {
       activity.uvcCamera = new UVCCamera();
       try {
         activity.uvcCamera.open(usbControlBlock);
-        ScannerActivity.configureCamera(activity);
+        activity.updateSupportedSizes();
         // Fall back to 640x480 or the last supported size when the requested size is unsupported
-        if (!ScannerActivity.isPreviewSizeSupported(activity, activity.previewWidth, activity.previewHeight)) {
+        if (!activity.isSizeSupported(activity.previewWidth, activity.previewHeight)) {
           // Order tried: requested size, then 640x480, then the last entry of supportedSizes. An
           // empty list throws here and is handled by the outer catch.
           if (activity.previewWidth == 640 && activity.previewHeight == 480) {
@@ -107,7 +107,7 @@ final class UsbDeviceListener implements USBMonitor.OnDeviceConnectListener {
           } else {
             activity.previewWidth = 640;
             activity.previewHeight = 480;
-            if (!ScannerActivity.isPreviewSizeSupported(activity, activity.previewWidth, activity.previewHeight)) {
+            if (!activity.isSizeSupported(activity.previewWidth, activity.previewHeight)) {
               Size lastSupportedSize = (Size) activity.supportedSizes.get(activity.supportedSizes.size() - 1);
               activity.previewWidth = lastSupportedSize.width;
               activity.previewHeight = lastSupportedSize.height;

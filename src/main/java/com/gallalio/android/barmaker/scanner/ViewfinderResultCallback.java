@@ -1,9 +1,9 @@
 package com.gallalio.android.barmaker.scanner;
 
-import com.a.a.t;
-import com.a.a.u;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
-final class ViewfinderResultCallback implements u
+final class ViewfinderResultCallback implements ResultPointCallback
 {
     private final ViewfinderView view;
 
@@ -13,7 +13,7 @@ final class ViewfinderResultCallback implements u
     }
 
     @Override
-    public final void a(t r)
+    public final void foundPossibleResultPoint(ResultPoint r)
     {
         this.view.addPossibleResultPoint(r);
     }

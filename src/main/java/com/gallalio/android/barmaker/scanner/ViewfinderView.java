@@ -106,8 +106,8 @@ public final class ViewfinderView extends View {
                     int cx, cy;
                     while(it.hasNext()) {
                         ResultPoint point = (ResultPoint)it.next();
-                        cx = (int)(point.a() * scale) - offX;
-                        cy = (int)(point.b() * scale) - offY;
+                        cx = (int)(point.getX() * scale) - offX;
+                        cy = (int)(point.getY() * scale) - offY;
                         canvas.drawCircle((float)cx, (float)cy, 16.0F, this.paint);
                     }
 

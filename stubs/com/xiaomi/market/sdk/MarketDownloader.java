@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the app store's self-update SDK, which can't be had here: the update downloader. Nothing is ever
+ * downloaded, so nothing verifies and nothing is installed.
+ */
+package com.xiaomi.market.sdk;
+
+final class MarketDownloader {
+    final UpdateState updateState = new UpdateState();
+
+    static final class UpdateInfo {
+        String resolveSource;
+    }
+
+    static final class UpdateState {
+        String rawInfo;
+        UpdateInfo appInfo;
+        UpdateInfo updateInfo;
+
+        void applyAppInfo() {
+            updateInfo = appInfo;
+        }
+    }
+
+    /** Resolves a downloaded path against the source; the stand-in keeps the path. */
+    static String access$1500(MarketDownloader downloader, String path, String resolveSource) {
+        return path;
+    }
+
+    /** Verifies a downloaded APK; the stand-in downloaded nothing, so nothing verifies. */
+    static boolean access$1700(MarketDownloader downloader, String path) {
+        return false;
+    }
+
+    /** Installs a verified APK; never reached. */
+    static void access$1900(MarketDownloader downloader, String path) {
+    }
+}
