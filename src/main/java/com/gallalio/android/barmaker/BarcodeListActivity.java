@@ -303,7 +303,7 @@ public class BarcodeListActivity extends AppCompatActivity {
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                             Intent intent = new Intent(BarcodeListActivity.this, FileChoiceActivity.class);
-                            intent.putExtra("type", 1);
+                            intent.putExtra("type", 0);
                             startActivityForResult(intent, 2);
                         } else {
                             Toast.makeText(this, R.string.write_storage_permission_prompt, Toast.LENGTH_LONG).show();
@@ -313,7 +313,7 @@ public class BarcodeListActivity extends AppCompatActivity {
                 }else {
                     // Below Lollipop the file chooser starts without a permission check.
                     Intent intent = new Intent(BarcodeListActivity.this, FileChoiceActivity.class);
-                    intent.putExtra("type", 1);
+                    intent.putExtra("type", 0);
                     startActivityForResult(intent, 2);
                 }
                 return true;
@@ -347,7 +347,7 @@ public class BarcodeListActivity extends AppCompatActivity {
             for (int i = 0; i < Math.min(permissions.length, grantResults.length); i++){
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED){
                     Intent intent = new Intent(BarcodeListActivity.this, FileChoiceActivity.class);
-                    intent.putExtra("type", 1);
+                    intent.putExtra("type", 0);
                     startActivityForResult(intent, 2);
                     return;
                 }
