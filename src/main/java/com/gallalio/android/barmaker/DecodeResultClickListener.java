@@ -24,7 +24,7 @@ final class DecodeResultClickListener implements View.OnClickListener {
         if (activity.contentType.equalsIgnoreCase(ParsedResultType.GEO.toString()))
         {
             try {
-                Uri uri = Uri.parse(activity.content);
+                Uri uri = Uri.parse(activity.resultText);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 activity.startActivity(intent);
             } catch (Exception ex) {
