@@ -87,7 +87,7 @@ final class DecodeHandler extends Handler
                     if (rotatedBuffer == null || rotatedBuffer.length < data.length) rotatedBuffer = new byte[data.length];
                     for (int y = 0; y < height; y++) {
                         for (int x = 0; x < width; x++) {
-                            rotatedBuffer[(width - 1 - x) * height + y + 1] = data[(x + y * width)];
+                            rotatedBuffer[(width - 1 - x) * height + y] = data[(x + y * width)];
                         }
                     }
                     data = rotatedBuffer;
