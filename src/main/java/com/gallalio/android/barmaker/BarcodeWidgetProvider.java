@@ -100,14 +100,13 @@ public class BarcodeWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
-        // A widget with no stored JSON stops the loop, so later ids in the same call are not
-        // updated.
+        // A widget with no stored JSON is skipped.
         for (int appWidgetId : appWidgetIds) {
             String widgetJsonText = WidgetActivity.loadWidgetJson(context, appWidgetId);
             if(widgetJsonText != null && widgetJsonText.length() != 0){
                 updateWidget(context, appWidgetManager, appWidgetId, widgetJsonText);
             }else {
-                break;
+                continue;
             }
         }
     }

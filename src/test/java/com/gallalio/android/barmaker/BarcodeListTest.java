@@ -111,6 +111,7 @@ public class BarcodeListTest {
 
     @Test
     public void getContentHandsBackPng() throws Exception {
+        ImageBarcodeActivityTest.forgetFileProviderRoots();
         BarcodeListActivity activity = start(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
         ListView list = activity.fragment.getListView();
         list.performItemClick(list.getChildAt(1), 1, 1);
