@@ -136,9 +136,9 @@ public class BarDecodeActivity extends BaseAppActivity {
                 }
                 // No scanned image passed, so render the code from its content
                 if (logo == null) {
-                    // The 64x64 preview is encoded from the content and format alone, so it can
+                    // The 64x64 preview is encoded from the raw text and format alone, so it can
                     // differ from the scanned image.
-                    logo = ImageBarcodeActivity.encodeBarcode(content, barType, errorLevel, 64, 64, Color.BLACK, Color.TRANSPARENT, true);
+                    logo = ImageBarcodeActivity.encodeBarcode(resultText, barType, errorLevel, 64, 64, Color.BLACK, Color.TRANSPARENT, true);
                 }
                 if (logo != null) {
                     ((ImageView) findViewById(R.id.imageViewBar)).setImageBitmap(logo);

@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.gallalio.ssaobjia.R;
+import com.google.zxing.BarcodeFormat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,8 +109,8 @@ public final class BarcodeListFragment extends ListFragment
             if (intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_GET_CONTENT))
             {
                 // Black on white and square. The error level comes from the "Error_Level"
-                // preference and defaults to "L".
-                Bitmap bitmap = ImageBarcodeActivity.encodeBarcode(barcode_raw_content, barcode_type, sharedpreferences.getString("Error_Level", "L"), size, size, 0xff000000, 0xffffffff, false);
+                // preference and defaults to "L", or from "Error_Level_pdf417" ("2") for PDF417.
+                Bitmap bitmap = ImageBarcodeActivity.encodeBarcode(barcode_raw_content, barcode_type, ImageBarcodeActivity.parseFormat(barcode_type) == BarcodeFormat.PDF_417 ? sharedpreferences.getString("Error_Level_pdf417", "2") : sharedpreferences.getString("Error_Level", "L"), size, size, 0xff000000, 0xffffffff, false);
                 // Prefers the external cache and falls back to the internal one. If neither
                 // exists, no result is set.
                 File file = activity.getExternalCacheDir();

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.widget.RemoteViews;
 
 import com.gallalio.ssaobjia.R;
+import com.google.zxing.BarcodeFormat;
 
 import org.json.JSONObject;
 
@@ -51,7 +52,7 @@ public class BarcodeWidgetProvider extends AppWidgetProvider {
                 h =  300;
             }
 
-            Bitmap barcodeBitmap = ImageBarcodeActivity.encodeBarcode(text, format, "L", w, h, fgColor, bgColor, transparentBarcode);
+            Bitmap barcodeBitmap = ImageBarcodeActivity.encodeBarcode(text, format, ImageBarcodeActivity.parseFormat(format) == BarcodeFormat.PDF_417 ? "2" : "L", w, h, fgColor, bgColor, transparentBarcode);
 
             RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.barcode_widget);
             rv.setImageViewBitmap(R.id.imageBarcode, barcodeBitmap);

@@ -404,7 +404,7 @@ public class ImageBarcodeActivity extends BaseAppActivity {
         shortcutintent.putExtra(android.content.Intent.EXTRA_SHORTCUT_NAME, label);
         // Encoded with white modules on a transparent background, because transparent replaces the
         // black.
-        Bitmap bitmap = encodeBarcode(content, format, "L", 128, 128, Color.WHITE, Color.BLACK, true);
+        Bitmap bitmap = encodeBarcode(content, format, parseFormat(format) == BarcodeFormat.PDF_417 ? "2" : "L", 128, 128, Color.WHITE, Color.BLACK, true);
         shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
 
         shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);

@@ -42,7 +42,7 @@ final class VcardSaveClickListener implements DialogInterface.OnClickListener {
             FileOutputStream outputStream = new FileOutputStream(fileName, false);
 
             // getBytes() encodes with the platform default charset.
-            outputStream.write(activity.content.getBytes());
+            outputStream.write(activity.resultText.getBytes());
             outputStream.flush();
             outputStream.close();
 

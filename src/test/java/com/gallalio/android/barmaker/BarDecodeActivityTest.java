@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,7 +149,7 @@ public class BarDecodeActivityTest {
 
     /** Scanned or history results come as extras; the type picks the menu item and what OK opens. */
     @Test
-    public void resultTypeChoosesMenuItemAndOkAction() {
+    public void resultTypeChoosesMenuItemAndOkAction() throws Exception {
         BarDecodeActivity geo = showExtras("geo:48.85,2.35", "48.85, 2.35", "GEO", "QR_CODE", "H");
         BarDecodeActivity isbn = showExtras("9780201633610", "9780201633610", "ISBN", "EAN_13", "");
         assertEquals(View.VISIBLE, geo.findViewById(R.id.textViewError).getVisibility());
@@ -165,12 +166,15 @@ public class BarDecodeActivityTest {
             assertEquals(c[2], shadowOf(activity).getNextStartedActivity().getDataString());
         }
 
-        BarDecodeActivity activity = showExtras("MECARD:N:Doe,Jo;;", "Jo Doe", "ADDRESSBOOK", "QR_CODE", "M");
+        String card = "BEGIN:VCARD\nN:Lovelace;Ada\nTEL:+441234\nEND:VCARD";
+        BarDecodeActivity activity = showExtras(card, "Ada Lovelace\n+441234", "ADDRESSBOOK", "QR_CODE", "M");
         Menu menu = menuOf(activity);
         activity.onOptionsItemSelected(menu.findItem(R.id.item_add_contact));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("text/x-vcard", shadowOf(activity).getNextStartedActivity().getType());
+        File cache = activity.getExternalCacheDir() != null ? activity.getExternalCacheDir() : activity.getCacheDir();
+        assertEquals(card, new String(Files.readAllBytes(new File(cache, "contact.vcf").toPath())));
         activity.findViewById(R.id.ok).performClick();
         assertTrue(activity.isFinishing());
     }

@@ -18,10 +18,6 @@ import android.widget.ListView;
 
 import com.gallalio.android.common.filedialog.FileChoiceActivity;
 import com.gallalio.ssaobjia.R;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -112,9 +108,10 @@ public class BarcodeListTest {
     @Test
     public void getContentHandsBackPng() throws Exception {
         ImageBarcodeActivityTest.forgetFileProviderRoots();
+        BarcodeListActivity.addBarcode(start(new Intent()), "pdf text", "PDF_417", "PDF417", "");
         BarcodeListActivity activity = start(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
         ListView list = activity.fragment.getListView();
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -123,10 +120,7 @@ public class BarcodeListTest {
         try (InputStream in = activity.getContentResolver().openInputStream(result.getData())) {
             png = BitmapFactory.decodeStream(in);
         }
-        int[] pixels = new int[png.getWidth() * png.getHeight()];
-        png.getPixels(pixels, 0, png.getWidth(), 0, 0, png.getWidth(), png.getHeight());
-        assertEquals("http://www.barmaker.example/", new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(png.getWidth(), png.getHeight(), pixels)))).getText());
+        assertEquals("pdf text", ImageBarcodeActivityTest.decode(png).getText());
     }
 
     @Test

@@ -51,24 +51,27 @@ public class CloneTest {
     }
 
     @Test
-    public void scannedCodeIsClonedWithSameContentAndFormat() {
+    public void scannedCodeIsClonedWithSameContentAndFormat() throws Exception {
         BarMakerActivity launcher = Robolectric.setupActivity(BarMakerActivity.class);
         launcher.onContextItemSelected(new RoboMenuItem(107));
         Intent start = shadowOf(launcher).getNextStartedActivity();
         ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, start).setup().get();
 
-        scanner.handleResult(new Result("ABC-123", null, null, BarcodeFormat.CODE_128), null);
+        scanner.handleResult(new Result("geo:40.6892,-74.0445", null, null, BarcodeFormat.QR_CODE), null);
         assertTrue(scanner.isFinishing());
         assertEquals("", history(scanner));
         Intent clone = shadowOf(scanner).getNextStartedActivity();
         assertEquals(ImageBarcodeActivity.class.getName(), clone.getComponent().getClassName());
-        assertEquals("ABC-123", clone.getStringExtra("Context"));
-        assertEquals("CODE_128", clone.getStringExtra("Format"));
+        assertEquals("geo:40.6892,-74.0445", clone.getStringExtra("Context"));
+        assertEquals("QR_CODE", clone.getStringExtra("Format"));
 
         ImageBarcodeActivity image = Robolectric.buildActivity(ImageBarcodeActivity.class, clone).setup().get();
         assertFalse(image.isFinishing());
         assertEquals(image.getString(R.string.clone), image.getTitle().toString());
-        assertEquals("ABC-123", ((TextView) image.findViewById(R.id.text_info)).getText().toString());
+        assertEquals("40.6892, -74.0445", ((TextView) image.findViewById(R.id.text_info)).getText().toString());
+        Result cloned = ImageBarcodeActivityTest.decode(image.barcodeBitmap);
+        assertEquals("geo:40.6892,-74.0445", cloned.getText());
+        assertEquals(BarcodeFormat.QR_CODE, cloned.getBarcodeFormat());
     }
 
     /** A plain scan answers its caller with the extras and keeps one history entry per code. */

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,6 +37,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryTest {
 
     private static HistoryListActivity openHistory(String[]... entries) {
@@ -68,19 +73,23 @@ public class HistoryTest {
     public void listSearchOpenDeleteAndClear() throws Exception {
         HistoryListActivity activity = openHistory(
                 new String[]{"first text", "first text", "TEXT", "QR_CODE", "L"},
-                new String[]{"https://example.org/", "https://example.org/", "URI", "QR_CODE", "M"},
+                new String[]{"40.6892, -74.0445", "geo:40.6892,-74.0445", "GEO", "QR_CODE", "M"},
                 new String[]{"4006381333931", "4006381333931", "PRODUCT", "EAN_13", ""});
         ListView list = activity.fragment.getListView();
         assertEquals(3, list.getAdapter().getCount());
 
-        activity.searchView.setQuery("EXAMPLE", false);
+        activity.searchView.setQuery("40.68", false);
         awaitCount(list, 1);
         shadowOf(list).performItemClick(0);
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(BarDecodeActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("https://example.org/", open.getStringExtra("extra_result"));
-        assertEquals("URI", open.getStringExtra("extra_type"));
+        assertEquals("geo:40.6892,-74.0445", open.getStringExtra("extra_result"));
+        assertEquals("GEO", open.getStringExtra("extra_type"));
         assertEquals("M", open.getStringExtra("extra_level"));
+        BarDecodeActivity entry = Robolectric.buildActivity(BarDecodeActivity.class, open).setup().get();
+        Bitmap preview = ((BitmapDrawable) ((ImageView) entry.findViewById(R.id.imageViewBar)).getDrawable()).getBitmap();
+        assertEquals("geo:40.6892,-74.0445", ImageBarcodeActivityTest.decode(
+                Bitmap.createScaledBitmap(preview, 256, 256, false), true).getText());
         activity.searchView.setQuery("", false);
         awaitCount(list, 3);
 
@@ -93,7 +102,7 @@ public class HistoryTest {
         activity.fragment.onContextItemSelected(delete);
         clickYes();
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("URI", activity.fragment.adapter.getItemMap(0).get("info"));
+        assertEquals("GEO", activity.fragment.adapter.getItemMap(0).get("info"));
         assertEquals(2, stored(activity));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.item_clear_all));

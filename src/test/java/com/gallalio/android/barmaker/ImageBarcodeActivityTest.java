@@ -88,8 +88,16 @@ public class ImageBarcodeActivityTest {
     }
 
     static Result decode(Bitmap b) throws Exception {
+        return decode(b, false);
+    }
+
+    // With shape, a transparent image reads as its drawn pixels dark on light
+    static Result decode(Bitmap b, boolean shape) throws Exception {
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        for (int i = 0; shape && i < px.length; i++) {
+            px[i] = Color.alpha(px[i]) == 0 ? Color.WHITE : Color.BLACK;
+        }
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))));
     }
@@ -149,7 +157,7 @@ public class ImageBarcodeActivityTest {
 
     @Test
     public void savePngToListAndHomeScreen() throws Exception {
-        ImageBarcodeActivity a = start("ABC-123", "CODE_128", "Code 128").get();
+        ImageBarcodeActivity a = start("ABC-123", "PDF_417", "PDF417").get();
 
         shadowOf(a).clickMenuItem(R.id.item_save_image);
         Intent doc = shadowOf(a).getNextStartedActivity();
@@ -174,7 +182,7 @@ public class ImageBarcodeActivityTest {
         JSONObject entry = new JSONArray(a.getSharedPreferences("BarMaker_barcodes", 0)
                 .getString("extra_barcodes_data", "")).getJSONObject(0);
         assertEquals("ABC-123", entry.getString("content"));
-        assertEquals("CODE_128", entry.getString("format"));
+        assertEquals("PDF_417", entry.getString("format"));
         assertEquals("My code", entry.getString("format_name"));
 
         shadowOf(a).clickMenuItem(R.id.item_add_to_home);
@@ -183,7 +191,7 @@ public class ImageBarcodeActivityTest {
         Intent shortcut = sent.get(sent.size() - 1);
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
         assertEquals("Door", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-        assertTrue(((Bitmap) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON)).getWidth() >= 128);
+        assertEquals("ABC-123", decode(shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON), true).getText());
         Intent target = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         ImageBarcodeActivity fromShortcut = Robolectric.buildActivity(ImageBarcodeActivity.class, target).setup().get();
         idle();

@@ -99,15 +99,15 @@ public class WidgetTest {
     @Test
     public void switchesAndRowsPickWhatIsDrawn() throws Exception {
         BarcodeListActivity list = Robolectric.buildActivity(BarcodeListActivity.class).setup().get();
-        BarcodeListActivity.addBarcode(list, "first", "QR_CODE", "One", "");
+        BarcodeListActivity.addBarcode(list, "first", "PDF_417", "One", "");
         BarcodeListActivity.addBarcode(list, "second", "QR_CODE", "Two", "");
 
         // saved barcodes replace the samples; the last row is the first saved
         int id = configure(1, true, false);
         assertEquals("first", new JSONObject(WidgetActivity.loadWidgetJson(app, id)).getString("content"));
         Bitmap drawn = bitmap(image(id));
-        assertEquals(300, drawn.getHeight());
         assertEquals(Color.TRANSPARENT, drawn.getPixel(0, 0));
+        assertEquals("first", ImageBarcodeActivityTest.decode(drawn, true).getText());
 
         // a widget with nothing stored is not drawn
         int other = widgets.createWidget(BarcodeWidgetProvider.class, R.layout.barcode_widget);

@@ -435,7 +435,7 @@ public class ScannerActivity extends AppCompatActivity implements CameraDialog.C
 
             if(cloneMode){
                 Intent i = new Intent(this, ImageBarcodeActivity.class);
-                i.putExtra("Context", content);
+                i.putExtra("Context", rawResult.getText());
                 i.putExtra("Format", formatName);
                 i.putExtra("FormatName", getString(R.string.clone));
                 startActivity(i);
