@@ -70,11 +70,17 @@ public class ImageBarcodeActivityTest {
     }
 
     // The extras InputActivity's Generate button puts
-    private static ActivityController<ImageBarcodeActivity> start(String content, String format, String name) {
+    private static ActivityController<ImageBarcodeActivity> start(String content, String format, String name) throws Exception {
         Intent intent = new Intent().putExtra("Context", content).putExtra("Format", format).putExtra("FormatName", name);
         ActivityController<ImageBarcodeActivity> c = Robolectric.buildActivity(ImageBarcodeActivity.class, intent).setup();
-        idle();
+        await(c.get());
         return c;
+    }
+
+    // The image is made on the thread pool, then shown on the main thread
+    private static void await(ImageBarcodeActivity a) throws Exception {
+        a.barcodeTask.get();
+        idle();
     }
 
     private static void idle() {
@@ -82,9 +88,9 @@ public class ImageBarcodeActivityTest {
     }
 
     // Back from another screen, onStart makes the next image
-    private static void comeBack(ActivityController<ImageBarcodeActivity> c) {
+    private static void comeBack(ActivityController<ImageBarcodeActivity> c) throws Exception {
         c.restart().resume();
-        idle();
+        await(c.get());
     }
 
     static Result decode(Bitmap b) throws Exception {
@@ -194,7 +200,7 @@ public class ImageBarcodeActivityTest {
         assertEquals("ABC-123", decode(shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON), true).getText());
         Intent target = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         ImageBarcodeActivity fromShortcut = Robolectric.buildActivity(ImageBarcodeActivity.class, target).setup().get();
-        idle();
+        await(fromShortcut);
         assertEquals("ABC-123", decode(fromShortcut.barcodeBitmap).getText());
     }
 
@@ -237,7 +243,7 @@ public class ImageBarcodeActivityTest {
     }
 
     @Test
-    public void encodingRulesAndFallbacks() {
+    public void encodingRulesAndFallbacks() throws Exception {
         assertNull(ImageBarcodeActivity.encodeBarcode("x", "QR_CODE", "X", 200, 200, Color.BLACK, Color.WHITE, false));
         assertEquals(BarcodeFormat.QR_CODE, ImageBarcodeActivity.parseFormat("nonsense"));
 
