@@ -69,7 +69,7 @@ public class CloneTest {
         assertFalse(image.isFinishing());
         assertEquals(image.getString(R.string.clone), image.getTitle().toString());
         assertEquals("40.6892, -74.0445", ((TextView) image.findViewById(R.id.text_info)).getText().toString());
-        image.barcodeTask.get();
+        ImageBarcodeActivityTest.await(image);
         Result cloned = ImageBarcodeActivityTest.decode(image.barcodeBitmap);
         assertEquals("geo:40.6892,-74.0445", cloned.getText());
         assertEquals(BarcodeFormat.QR_CODE, cloned.getBarcodeFormat());

@@ -78,7 +78,7 @@ public class ImageBarcodeActivityTest {
     }
 
     // The image is made on the thread pool, then shown on the main thread
-    private static void await(ImageBarcodeActivity a) throws Exception {
+    static void await(ImageBarcodeActivity a) throws Exception {
         a.barcodeTask.get();
         idle();
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.InputFilter;
@@ -19,11 +18,7 @@ import android.widget.TextView;
 
 import com.gallalio.ssaobjia.R;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
-import com.google.zxing.common.HybridBinarizer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,13 +46,8 @@ public class InputActivityTest {
     /** Starts ImageBarcodeActivity with the intent and decodes the image it shows. */
     static Result shownCode(Intent intent) throws Exception {
         ImageBarcodeActivity activity = Robolectric.buildActivity(ImageBarcodeActivity.class, intent).setup().get();
-        activity.barcodeTask.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Bitmap b = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.image_barcode)).getDrawable()).getBitmap();
-        int[] pixels = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels))));
+        ImageBarcodeActivityTest.await(activity);
+        return ImageBarcodeActivityTest.decode(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.image_barcode)).getDrawable()).getBitmap());
     }
 
     static InputActivity typeIn(Intent intent, String text) {
