@@ -31,6 +31,8 @@ final class ApkVerifyTask implements Runnable {
         }
         String path = this.apkPath;
         if (this.needsResolve) {
+            // Without update info there is no source to resolve against, so the task stops.
+            if (this.downloader.updateState.updateInfo == null) return;
             path = MarketDownloader.access$1500(this.downloader, path, this.downloader.updateState.updateInfo.resolveSource);
         }
         // The last step runs only after this check passes; a failed check only logs.

@@ -66,5 +66,9 @@ public class UpdateCheckHelpersTest {
         ToastUtils.showResultToast(-2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(screen.getString(R.string.update_result_minus_two), ShadowToast.getTextOfLatestToast());
+
+        // No update info to be had: the downloaded APK is neither resolved nor verified.
+        new ApkVerifyTask(new MarketDownloader(), "/data/update.apk", true).run();
+        assertTrue(ShadowLog.getLogsForTag("UpdateCheck-MarketUpdateDownload").isEmpty());
     }
 }
