@@ -67,6 +67,8 @@ public final class CaptureHandler extends Handler {
 
   @Override
   public final void handleMessage(Message message) {
+    // Messages that arrive after quit() are dropped, since the camera is closed.
+    if (state == CaptureState.DONE) return;
     switch (message.what) {
       case R.id.restart_preview:
         Log.d(logTag, "Got restart preview message");

@@ -29,7 +29,7 @@ final class FrameDecodeCallback implements IFrameCallback {
     if (frameData == null || frameData.length < byteBuffer.remaining()) {
       frameData = new byte[byteBuffer.remaining()];
     }
-    byteBuffer.get(frameData);
+    byteBuffer.get(frameData, 0, byteBuffer.remaining());
     PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(frameData, activity.previewWidth, activity.previewHeight, 0, 0, activity.previewWidth, activity.previewHeight, false);
     Result result = activity.decodeSource(source);
     if (result == null) {

@@ -131,8 +131,8 @@ final class UsbDeviceListener implements USBMonitor.OnDeviceConnectListener {
               activity.uvcCamera.setPreviewSize(activity.previewWidth, activity.previewHeight,
                       UVCCamera.FRAME_FORMAT_YUYV);
             } catch (IllegalArgumentException ex3) {
-              // With exactly one supported size, its own format is used. Otherwise the camera is
-              // dropped and this returns without posting PreviewStartTask.
+              // With exactly one supported size, its own format is used. Otherwise, or when that
+              // fails too, the camera is dropped and this returns without posting PreviewStartTask.
               if (activity.supportedSizes.size() != 1) {
                 activity.uvcCamera.destroy();
                 activity.uvcCamera = null;
@@ -145,7 +145,10 @@ final class UsbDeviceListener implements USBMonitor.OnDeviceConnectListener {
                 try {
                   activity.uvcCamera.setPreviewSize(activity.previewWidth, activity.previewHeight, lastSupportedSize.format_fourcc);
                 } catch (Exception ex4) {
-
+                  activity.uvcCamera.destroy();
+                  activity.uvcCamera = null;
+                  activity.runOnUiThread(new UvcErrorToastTask(this));
+                  return;
                 }
               }
             }

@@ -39,8 +39,7 @@ public final class WebServer {
         scanData = "";
         historyEnabled = false;
         this.context = context;
-        try {
-            InputStream is = this.context.getAssets().open("www/main.html");
+        try (InputStream is = this.context.getAssets().open("www/main.html")) {
             byte buffer[] = new byte[is.available()];
             is.read(buffer);
             mainPage = new String(buffer);
@@ -56,8 +55,7 @@ public final class WebServer {
                     .replace("%%APP%%", getAppString(R.string.app_name));
         } catch (IOException localIOException) {
         }
-        try {
-            InputStream is = this.context.getAssets().open("www/empty.html");
+        try (InputStream is = this.context.getAssets().open("www/empty.html")) {
             byte buffer[] = new byte[is.available()];
             is.read(buffer);
             emptyPage = new String(buffer);
@@ -151,6 +149,7 @@ public final class WebServer {
                                     localOutputStream.write(buffer, 0, l);
                                     localOutputStream.flush();
                                 }
+                                is.close();
                                 found = true;
                                 break;
                             }
@@ -165,6 +164,10 @@ public final class WebServer {
                     paramSocket.close();
                 }
             } catch (IOException localIOException) {
+                try {
+                    paramSocket.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }
@@ -218,8 +221,7 @@ public final class WebServer {
 
     private String buildNotFoundResponse() {
         String message = "404 :(";
-        try {
-            InputStream is = context.getAssets().open("www/404.html");
+        try (InputStream is = context.getAssets().open("www/404.html")) {
             byte[] buffer = new byte[is.available()];
             is.read(buffer);
             message = new String(buffer);

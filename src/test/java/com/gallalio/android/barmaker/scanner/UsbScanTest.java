@@ -69,6 +69,8 @@ public class UsbScanTest {
         assertEquals(640, scanner.previewWidth);
 
         byte[] frame = ScannerActivityTest.qrFrame("usb frame", 640, 480, 200, 100, 6);
+        // A bigger frame first leaves a bigger buffer behind.
+        scanner.frameCallback.onFrame(ByteBuffer.wrap(new byte[frame.length * 2]));
         Thread frames = new Thread(() -> scanner.frameCallback.onFrame(ByteBuffer.wrap(frame)));
         frames.start();
         ScannerActivityTest.waitFor(scanner::isFinishing);
