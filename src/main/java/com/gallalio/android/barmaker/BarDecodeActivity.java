@@ -125,7 +125,7 @@ public class BarDecodeActivity extends BaseAppActivity {
                 errorLevel = extras.getString("extra_level");
                 resultText = extras.getString("extra_result");
                 content = extras.getString("extra_content");
-                contentType = extras.getString("extra_type");
+                contentType = extras.getString("extra_type", "");
                 barType = extras.getString("extra_format");
                 Bitmap logo = null;
                 if (extras.containsKey("extra_bitmap")) {
@@ -192,6 +192,7 @@ public class BarDecodeActivity extends BaseAppActivity {
                     imageStream.close();
                     imageStream = getContentResolver().openInputStream(uri);
                     bitmap = BitmapFactory.decodeStream(imageStream, null, opts);
+                    imageStream.close();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -265,7 +266,7 @@ public class BarDecodeActivity extends BaseAppActivity {
                             android.content.Intent.ACTION_VIEW,
                             Uri.parse("https://books.google.com/books?vid=ISBN" + resultText)));
                 } catch (Exception ex) {
-
+                    Toast.makeText(this, R.string.unable_search_book, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -276,7 +277,7 @@ public class BarDecodeActivity extends BaseAppActivity {
                     startActivity(new Intent(
                             android.content.Intent.ACTION_VIEW, url));
                 } catch (Exception ex) {
-
+                    Toast.makeText(this, R.string.unable_open_url, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -318,7 +319,7 @@ public class BarDecodeActivity extends BaseAppActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        // contentType can be null when the scanner extras omit extra_type.
+        // contentType is "" when the scanner extras omit extra_type, so no item is shown.
         if (this.contentType != null) {
             // At most one type-specific item is made visible. Nothing here hides items again.
             if (this.contentType.equalsIgnoreCase(ParsedResultType.ADDRESSBOOK.toString())) {

@@ -29,6 +29,7 @@ import com.gallalio.android.barmaker.scanner.ScannerActivity;
 import com.gallalio.android.common.about.AboutActivity;
 import com.gallalio.ssaobjia.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.util.Calendar;
 
@@ -60,14 +61,16 @@ public class BarMakerActivity extends BaseAppActivity {
             FileInputStream fis = fd.createInputStream();
             long len = fd.getLength();
             long MAX_BUF = 1024;
-            // When the provider reports no length, only the first 1024 bytes are read.
+            // When the provider reports no length, the vCard is read 1024 bytes at a time.
             if (len == AssetFileDescriptor.UNKNOWN_LENGTH) len = MAX_BUF;
             byte[] bytes = new byte[(int)len];
-            // A single read call is used, so the string holds only what that call returned.
-            int readed = fis.read(bytes);
+            // Reads to the end of the stream, since one read call may return only part of it.
+            ByteArrayOutputStream vcard = new ByteArrayOutputStream();
+            int readed;
+            while ((readed = fis.read(bytes)) > 0) vcard.write(bytes, 0, readed);
             fis.close();
             fd.close();
-            String vcardString = new String(bytes, 0, readed);
+            String vcardString = vcard.toString();
             int photoIdx = vcardString.indexOf("PHOTO;");
             if (photoIdx != -1) {
                 // A quoted-printable photo ends at its soft line break. The cut ends after "=\r",
@@ -127,6 +130,8 @@ public class BarMakerActivity extends BaseAppActivity {
                 String vcardId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
                 Uri vcardUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, vcardId);
                 String vcardString = readVCard(this, vcardUri);
+                // An empty vCard means it could not be read, which readVCard has already shown.
+                if (vcardString.length() == 0) return;
 
                 Intent makeBarcode = new Intent(this, ImageBarcodeActivity.class);
                 makeBarcode.putExtra("Context", vcardString);

@@ -70,11 +70,9 @@ public class BarcodeListActivity extends AppCompatActivity {
         }
 
 
-        try {
-            FileOutputStream oStream = new FileOutputStream(exportPath);
+        try (FileOutputStream oStream = new FileOutputStream(exportPath)) {
             IOUtils.write(oldData, oStream, "UTF-8");
             oStream.flush();
-            oStream.close();
 
             Toast.makeText(this, this.getString(R.string.export) + " " + exportPath,
                     Toast.LENGTH_LONG).show();
@@ -192,8 +190,7 @@ public class BarcodeListActivity extends AppCompatActivity {
 
             if(requestCode == 2){
                 String path = data.getStringExtra("file_path");
-                try {
-                    FileInputStream iStream = new FileInputStream(path);
+                try (FileInputStream iStream = new FileInputStream(path)) {
 
                     if (importBarcodes(this, iStream)){
                         fragment.loadBarcodes();
@@ -213,8 +210,7 @@ public class BarcodeListActivity extends AppCompatActivity {
                 Uri uri = data.getData();
 
                 if (uri != null){
-                    try {
-                        InputStream inputStream = getContentResolver().openInputStream(uri);
+                    try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
 
                         if (importBarcodes(this, inputStream)){
                             fragment.loadBarcodes();

@@ -143,6 +143,7 @@ public final class BarcodeListFragment extends ListFragment
                         activity.finish();
                     }
                 }
+                stream.close();
             }
             else
             {

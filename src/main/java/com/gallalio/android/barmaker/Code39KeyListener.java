@@ -23,6 +23,6 @@ final class Code39KeyListener extends NumberKeyListener {
 
     @Override
     public final int getInputType() {
-        return InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
+        return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
     }
 }

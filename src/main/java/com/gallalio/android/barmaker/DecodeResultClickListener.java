@@ -39,6 +39,7 @@ final class DecodeResultClickListener implements View.OnClickListener {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 activity.startActivity(intent);
             } catch (Exception ex) {
+                Toast.makeText(activity, R.string.unable_open_url, Toast.LENGTH_SHORT).show();
             }
         } else if (activity.contentType.equalsIgnoreCase(ParsedResultType.ISBN.toString()))
         {
@@ -48,6 +49,7 @@ final class DecodeResultClickListener implements View.OnClickListener {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 activity.startActivity(intent);
             } catch (Exception ex) {
+                Toast.makeText(activity, R.string.unable_search_book, Toast.LENGTH_SHORT).show();
             }
         } else {
             activity.finish();

@@ -74,8 +74,12 @@ final class DecodeTask extends AsyncTask<Object, Object, String> {
     @Override
     protected final void onPostExecute(String result) {
         // The dialog is dismissed before the activity check, so it closes even when the activity
-        // is gone.
-        progressDialog.dismiss();
+        // is gone. Its window may be gone with the activity, so dismiss failures are swallowed.
+        try {
+            progressDialog.dismiss();
+        } catch (final Exception e) {
+            // ignored
+        }
 
         BarDecodeActivity activity = activityRef.get();
 

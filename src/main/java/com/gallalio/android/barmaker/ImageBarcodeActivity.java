@@ -332,13 +332,14 @@ public class ImageBarcodeActivity extends BaseAppActivity {
                 path += ".png";
             }
             extendPath = path;
-            FileOutputStream out = new FileOutputStream(path);
-            // PNG is lossless, so the quality value of 90 has no effect.
-            if (barcodeBitmap.compress(Bitmap.CompressFormat.PNG, 90, out)) {
-                Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(extendPath)));
-                sendBroadcast(scanFileIntent);
-                MediaScannerConnection.scanFile(this, new String[]{extendPath}, null, null);
-                return true;
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                // PNG is lossless, so the quality value of 90 has no effect.
+                if (barcodeBitmap.compress(Bitmap.CompressFormat.PNG, 90, out)) {
+                    Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(extendPath)));
+                    sendBroadcast(scanFileIntent);
+                    MediaScannerConnection.scanFile(this, new String[]{extendPath}, null, null);
+                    return true;
+                }
             }
         } catch (Exception e) {
             Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -420,6 +421,16 @@ public class ImageBarcodeActivity extends BaseAppActivity {
                 // document picker. Each must match its startActivityForResult call.
                 case 1:
                     imageUri = data.getData();
+                    // onStart has already made the code without the logo, so it is made again
+                    // with the logo and the highest level, once the running task is done.
+                    errorLevel = "H";
+                    try {
+                        if (barcodeTask != null) barcodeTask.get();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    barcodeTask = null;
+                    startBarcodeTask();
                     break;
                 case 2:
                     String path = data.getStringExtra("file_path");
@@ -438,9 +449,7 @@ public class ImageBarcodeActivity extends BaseAppActivity {
                 case 3:
                     final Uri uri = data.getData();
                     if (uri != null) {
-                        OutputStream out;
-                        try {
-                            out = getContentResolver().openOutputStream(uri, "rw");
+                        try (OutputStream out = getContentResolver().openOutputStream(uri, "rw")) {
                             if (barcodeBitmap.compress(Bitmap.CompressFormat.PNG, 90, out)) {
                                 Toast.makeText(this, R.string.saved, Toast.LENGTH_LONG).show();
                             } else {
@@ -448,6 +457,7 @@ public class ImageBarcodeActivity extends BaseAppActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(this, R.string.no_saved, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -725,8 +735,7 @@ public class ImageBarcodeActivity extends BaseAppActivity {
         super.onStart();
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
         // A chosen logo forces the highest QR correction level so the code still reads with its
-        // centre covered; this only takes effect because picking an image in onActivityResult is
-        // followed by onStart, which regenerates the barcode.
+        // centre covered; onActivityResult sets the same level when the image is picked.
         errorLevel = imageUri != null ? "H" : p.getString("Error_Level", "L");
         if (parseFormat(format) == BarcodeFormat.PDF_417)
             errorLevel = p.getString("Error_Level_pdf417", "2");

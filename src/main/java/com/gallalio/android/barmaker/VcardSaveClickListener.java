@@ -39,12 +39,11 @@ final class VcardSaveClickListener implements DialogInterface.OnClickListener {
             fileName = cacheDir.getAbsolutePath() + "/contact.vcf";
 
             // false means overwrite, so each save replaces the previous contact.vcf.
-            FileOutputStream outputStream = new FileOutputStream(fileName, false);
-
-            // getBytes() encodes with the platform default charset.
-            outputStream.write(activity.resultText.getBytes());
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(fileName, false)) {
+                // getBytes() encodes with the platform default charset.
+                outputStream.write(activity.resultText.getBytes());
+                outputStream.flush();
+            }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

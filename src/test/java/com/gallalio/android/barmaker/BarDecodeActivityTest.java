@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -32,16 +33,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -138,6 +143,15 @@ public class BarDecodeActivityTest {
         assertEquals(activity.getString(R.string.decode_nofound), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(activity, R.id.textViewContent));
         assertFalse(activity.isFinishing());
+
+        // Closed while decoding: the system has taken the screen's windows, the progress dialog's too.
+        List<Runnable> decoding = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(decoding::add);
+        ActivityController<BarDecodeActivity> closed = Robolectric.buildActivity(BarDecodeActivity.class, view).setup();
+        closed.pause().stop().destroy();
+        WindowManagerGlobal.getInstance().closeAll(null, null, null);
+        decoding.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static BarDecodeActivity showExtras(String result, String content, String type, String format, String level) {
@@ -177,5 +191,9 @@ public class BarDecodeActivityTest {
         assertEquals(card, new String(Files.readAllBytes(new File(cache, "contact.vcf").toPath())));
         activity.findViewById(R.id.ok).performClick();
         assertTrue(activity.isFinishing());
+
+        BarDecodeActivity untyped = showExtras("plain", "plain", null, "QR_CODE", "L");
+        untyped.findViewById(R.id.ok).performClick();
+        assertTrue(untyped.isFinishing());
     }
 }

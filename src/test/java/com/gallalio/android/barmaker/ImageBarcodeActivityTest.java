@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -133,9 +135,11 @@ public class ImageBarcodeActivityTest {
         try (FileOutputStream out = new FileOutputStream(logo)) {
             red.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        c.pause().stop();
+        // Back from the gallery, the result comes after onStart and before onResume.
+        c.pause().stop().restart();
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(logo)));
-        comeBack(c);
+        c.resume();
+        await(a);
         int mid = a.barcodeBitmap.getWidth() / 2;
         assertEquals(Color.RED, a.barcodeBitmap.getPixel(mid, mid));
         assertEquals("H", level(a.barcodeBitmap));
@@ -168,9 +172,13 @@ public class ImageBarcodeActivityTest {
         shadowOf(a).clickMenuItem(R.id.item_save_image);
         Intent doc = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, doc.getAction());
-        File picked = new File(a.getCacheDir(), "picked.png");
-        shadowOf(a).receiveResult(doc, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        assertEquals("ABC-123", decode(BitmapFactory.decodeFile(picked.getPath())).getText());
+        // The picked document keeps what was written once its stream is closed.
+        Uri picked = Uri.parse("content://documents/picked.png");
+        ByteArrayOutputStream document = new ByteArrayOutputStream();
+        shadowOf(a.getContentResolver()).registerOutputStream(picked, new BufferedOutputStream(document, 1 << 20));
+        shadowOf(a).receiveResult(doc, Activity.RESULT_OK, new Intent().setData(picked));
+        byte[] png = document.toByteArray();
+        assertEquals("ABC-123", decode(BitmapFactory.decodeByteArray(png, 0, png.length)).getText());
 
         // No document picker: the file chooser asks for a name, and ".png" is added to it.
         shadowOf(a.getApplication()).checkActivities(true);
