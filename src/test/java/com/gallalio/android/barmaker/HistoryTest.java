@@ -3,7 +3,6 @@ package com.gallalio.android.barmaker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import com.gallalio.android.barmaker.scanner.WebServerTest;
 import com.gallalio.ssaobjia.R;
 
 import org.json.JSONArray;
@@ -31,9 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.ConnectException;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,13 +115,7 @@ public class HistoryTest {
                 new String[]{"<b>Tom & \"Jerry\"</b>", "<b>Tom & \"Jerry\"</b>", "TEXT", "QR_CODE", "L"});
         Switch serverSwitch = (Switch) activity.findViewById(R.id.checkBoxHistoryServer);
         // Another test's server may still be closing.
-        for (int i = 0; i < 100; i++) {
-            try (ServerSocket probe = new ServerSocket(8080)) {
-                break;
-            } catch (java.io.IOException busy) {
-                Thread.sleep(100);
-            }
-        }
+        assertTrue(WebServerTest.portFree());
         serverSwitch.performClick();
         String page;
         try {
@@ -145,10 +137,6 @@ public class HistoryTest {
         assertFalse(page.contains("<b>Tom"));
 
         assertEquals(activity.getString(R.string.history_server_off_prompt), serverSwitch.getText().toString());
-        try {
-            new Socket(InetAddress.getLoopbackAddress(), 8080).close();
-            fail("server still running");
-        } catch (ConnectException expected) {
-        }
+        assertTrue("server still running", WebServerTest.portFree());
     }
 }

@@ -51,9 +51,25 @@ public class WebServerTest {
         }
     }
 
+    /**
+     * Waits until port 8080 can be bound: a closed server socket lets go of it only once its accept
+     * thread wakes. Returns false if it stays taken.
+     */
+    public static boolean portFree() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            try (ServerSocket probe = new ServerSocket(8080)) {
+                return true;
+            } catch (java.io.IOException busy) {
+                Thread.sleep(100);
+            }
+        }
+        return false;
+    }
+
     @Test
     public void scanToPcServesPageAndLastScanUntilDestroyed() throws Exception {
         ScannerActivityTest.prepareCamera();
+        assertTrue(portFree());
         BarMakerActivity launcher = Robolectric.setupActivity(BarMakerActivity.class);
         launcher.onContextItemSelected(new RoboMenuItem(108));
         ActivityController<ScannerActivity> controller =
@@ -81,7 +97,7 @@ public class WebServerTest {
         } finally {
             controller.pause().stop().destroy();
         }
-        new ServerSocket(8080).close();
+        assertTrue(portFree());
     }
 
     @Test
