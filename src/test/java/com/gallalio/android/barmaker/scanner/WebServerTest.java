@@ -29,6 +29,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,15 +56,16 @@ public class WebServerTest {
      * Waits until port 8080 can be bound: a closed server socket lets go of it only once its accept
      * thread wakes. Returns false if it stays taken.
      */
-    public static boolean portFree() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+    public static boolean portFree() throws Exception {
+        Callable<Boolean> free = () -> {
             try (ServerSocket probe = new ServerSocket(8080)) {
                 return true;
             } catch (java.io.IOException busy) {
-                Thread.sleep(100);
+                return false;
             }
-        }
-        return false;
+        };
+        ScannerActivityTest.waitFor(free);
+        return free.call();
     }
 
     @Test
