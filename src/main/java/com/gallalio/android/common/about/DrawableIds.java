@@ -1,5 +1,7 @@
 package com.gallalio.android.common.about;
 
+import com.gallalio.ssaobjia.R;
+
 /**
  * Resource identifiers.
  *  */
@@ -14,7 +16,6 @@ public final class DrawableIds
     public static final int defaultIconRes;
 
     static {
-        // Hard-coded resource id; it must equal the app's generated drawable id.
-        defaultIconRes = 2131165325;
+        defaultIconRes = R.drawable.ic_launcher;
     }
 }

@@ -1,5 +1,7 @@
 package com.gallalio.android.common.about;
 
+import com.gallalio.ssaobjia.R;
+
 /**
  * Resource identifiers.
  *  */
@@ -14,7 +16,6 @@ public final class LayoutIds
     public static final int mainLayoutRes;
 
     static {
-        // Hard-coded resource id; it must equal the app's generated layout id.
-        mainLayoutRes = 2131361820;
+        mainLayoutRes = R.layout.about;
     }
 }

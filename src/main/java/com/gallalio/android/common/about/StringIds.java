@@ -1,5 +1,7 @@
 package com.gallalio.android.common.about;
 
+import com.gallalio.ssaobjia.R;
+
 /**
  * Resource identifiers.
  *  */
@@ -18,8 +20,7 @@ public final class StringIds
     public static final int copyrightFormatRes;
 
     static {
-        // Hard-coded resource ids; both must equal the app's generated string ids.
-        defaultAppNameRes = 2131558445;
-        copyrightFormatRes = 2131558472;
+        defaultAppNameRes = R.string.app_name;
+        copyrightFormatRes = R.string.cp;
     }
 }

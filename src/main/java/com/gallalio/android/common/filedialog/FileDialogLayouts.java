@@ -1,5 +1,7 @@
 package com.gallalio.android.common.filedialog;
 
+import com.gallalio.ssaobjia.R;
+
 public final class FileDialogLayouts {
     
     public FileDialogLayouts() {
@@ -16,8 +18,7 @@ public final class FileDialogLayouts {
     public static final int mainLayoutRes;
 
     static {
-        // Hard-coded resource ids; both must equal the app's generated layout ids.
-        listItemLayoutRes = 2131361825;
-        mainLayoutRes = 2131361826;
+        listItemLayoutRes = R.layout.file_dialog_item;
+        mainLayoutRes = R.layout.file_dialog;
     }
 }

@@ -1,5 +1,7 @@
 package com.gallalio.android.common.filedialog;
 
+import com.gallalio.ssaobjia.R;
+
 public final class MenuIds {
     
     public MenuIds() {
@@ -11,7 +13,6 @@ public final class MenuIds {
     public static final int fileDialogMenuRes;
 
     static {
-        // Hard-coded resource id; it must equal the app's generated menu id.
-        fileDialogMenuRes = 2131427330;
+        fileDialogMenuRes = R.menu.file_dialog;
     }
 }
