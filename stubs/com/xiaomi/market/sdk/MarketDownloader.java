@@ -22,16 +22,16 @@ final class MarketDownloader {
     }
 
     /** Resolves a downloaded path against the source; the stand-in keeps the path. */
-    static String access$1500(MarketDownloader downloader, String path, String resolveSource) {
+    String resolvePath(String path, String resolveSource) {
         return path;
     }
 
     /** Verifies a downloaded APK; the stand-in downloaded nothing, so nothing verifies. */
-    static boolean access$1700(MarketDownloader downloader, String path) {
+    boolean verifyApk(String path) {
         return false;
     }
 
     /** Installs a verified APK; never reached. */
-    static void access$1900(MarketDownloader downloader, String path) {
+    void installApk(String path) {
     }
 }

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import com.qq.e.ads.banner2.UnifiedBannerView;
 import com.gallalio.ssaobjia.R;
-import com.xiaomi.market.sdk.aj;
+import com.xiaomi.market.sdk.XiaomiUpdateAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,8 +64,8 @@ public abstract class BaseAppActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        aj.a();
-        aj.a(this);
+        XiaomiUpdateAgent.a();
+        XiaomiUpdateAgent.update(this);
     }
 
     @Override

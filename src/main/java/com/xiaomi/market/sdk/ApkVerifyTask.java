@@ -21,25 +21,24 @@ final class ApkVerifyTask implements Runnable {
         if (TextUtils.isEmpty(this.apkPath)) {
             return;
         }
-        MarketDownloader downloader = this.downloader;
         // Reload the app info if it or the update info is missing
-        if (downloader.updateState.appInfo == null || downloader.updateState.updateInfo == null) {
-            downloader.updateState.appInfo = UpdateInfoParser.parse(downloader.updateState.rawInfo);
-            if (downloader.updateState.appInfo != null) {
-                downloader.updateState.applyAppInfo();
+        if (this.downloader.updateState.appInfo == null || this.downloader.updateState.updateInfo == null) {
+            this.downloader.updateState.appInfo = UpdateInfoParser.parse(this.downloader.updateState.rawInfo);
+            if (this.downloader.updateState.appInfo != null) {
+                this.downloader.updateState.applyAppInfo();
             }
         }
         String path = this.apkPath;
         if (this.needsResolve) {
             // Without update info there is no source to resolve against, so the task stops.
             if (this.downloader.updateState.updateInfo == null) return;
-            path = MarketDownloader.access$1500(this.downloader, path, this.downloader.updateState.updateInfo.resolveSource);
+            path = this.downloader.resolvePath(path, this.downloader.updateState.updateInfo.resolveSource);
         }
         // The last step runs only after this check passes; a failed check only logs.
-        if (!MarketDownloader.access$1700(this.downloader, path)) {
+        if (!this.downloader.verifyApk(path)) {
             UpdateCheckLog.error("MarketUpdateDownload", "verify downloaded apk failed");
             return;
         }
-        MarketDownloader.access$1900(this.downloader, path);
+        this.downloader.installApk(path);
     }
 }

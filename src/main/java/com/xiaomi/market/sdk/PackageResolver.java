@@ -13,7 +13,7 @@ public final class PackageResolver {
      */
     public static String findExportedPackage(Intent intent) {
         // The query result order decides which package wins.
-        for (ResolveInfo resolveInfo : (List<ResolveInfo>) queryActivities(intent)) {
+        for (ResolveInfo resolveInfo : queryActivities(intent)) {
             ActivityInfo activityInfo = resolveInfo.activityInfo;
             if (activityInfo.enabled && activityInfo.exported) {
                 return activityInfo.packageName;
@@ -25,13 +25,13 @@ public final class PackageResolver {
     /**
      * Query failures are logged and treated as no matches, so this never returns null.
      */
-    private static List queryActivities(Intent intent) {
-        List list = null;
+    private static List<ResolveInfo> queryActivities(Intent intent) {
+        List<ResolveInfo> list = null;
         try {
             list = AppContext.getPackageManager().queryIntentActivities(intent, 0);
         } catch (Exception e) {
             UpdateCheckLog.error("PkgUtils", e.getMessage(), e);
         }
-        return list != null ? list : new ArrayList();
+        return list != null ? list : new ArrayList<>();
     }
 }

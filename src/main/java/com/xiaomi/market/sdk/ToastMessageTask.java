@@ -11,7 +11,6 @@ final class ToastMessageTask implements Runnable {
 
     @Override
     public final void run() {
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(AppContext.getContext(), this.messageRes, 0).show();
+        Toast.makeText(AppContext.getContext(), this.messageRes, Toast.LENGTH_SHORT).show();
     }
 }

@@ -6,15 +6,15 @@ package com.xiaomi.market.sdk;
 
 import android.content.Context;
 
-public final class aj {
-    private aj() {
+public final class XiaomiUpdateAgent {
+    private XiaomiUpdateAgent() {
     }
 
     public static void a() {
     }
 
     /** Keeps the context for the SDK's helpers and checks nothing; no download is started. */
-    public static void a(Context context) {
+    public static void update(Context context) {
         AppContext.init(context);
         UpdateCheckLog.debug("MarketUpdateAgent", "app store not reachable, no update offered");
     }
