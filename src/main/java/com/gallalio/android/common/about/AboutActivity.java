@@ -22,7 +22,7 @@ import java.util.Calendar;
  */
 public class AboutActivity extends Activity implements View.OnClickListener{
 
-    private Button shareButton, websiteButton, donateButton, closeButton;
+    private Button rateButton, websiteButton, donateButton, closeButton;
     private TextView appNameView, descriptionView, versionView;
     
     /**
@@ -59,7 +59,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
     public void onClick(View view)
     {
 		try {
-			if (view == shareButton) {
+			if (view == rateButton) {
 				// Opens the store listing for this package. NEW_TASK keeps it out of this
 				// activity's task.
 				Uri uri = Uri.parse("market://details?id=" + getPackageName());
@@ -95,14 +95,14 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 			return;
         }
 		
-		shareButton = (Button) findViewById(ViewIds.shareButtonIdRes);
+		rateButton = (Button) findViewById(ViewIds.rateButtonIdRes);
 		websiteButton = (Button) findViewById(ViewIds.visitButtonIdRes);
 		donateButton = (Button) findViewById(ViewIds.donateButtonIdRes);
 		closeButton = (Button) findViewById(ViewIds.closeButtonIdRes);
 		appNameView = (TextView)findViewById(ViewIds.appNameIdRes);
 		descriptionView = (TextView)findViewById(ViewIds.descriptionTextIdRes);
 		versionView = (TextView)findViewById(ViewIds.versionTextIdRes);
-		shareButton.setOnClickListener(this);
+		rateButton.setOnClickListener(this);
 		websiteButton.setOnClickListener(this);
 		donateButton.setOnClickListener(this);
 		closeButton.setOnClickListener(this);

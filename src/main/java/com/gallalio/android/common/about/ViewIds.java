@@ -13,7 +13,7 @@ public final class ViewIds
     /**
      * The views of the About layout.
      */
-    public static final int shareButtonIdRes;
+    public static final int rateButtonIdRes;
     public static final int visitButtonIdRes;
     public static final int donateButtonIdRes;
     public static final int closeButtonIdRes;
@@ -23,7 +23,7 @@ public final class ViewIds
     public static final int copyrightTextIdRes;
 
     static {
-        shareButtonIdRes = R.id.about_share;
+        rateButtonIdRes = R.id.about_share;
         visitButtonIdRes = R.id.about_visit;
         donateButtonIdRes = R.id.about_donate;
         closeButtonIdRes = R.id.about_close;

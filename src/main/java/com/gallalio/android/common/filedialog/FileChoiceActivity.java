@@ -52,14 +52,14 @@ public class FileChoiceActivity extends AppCompatActivity {
 	 * digit is shown, in locale format.
 	 */
 	public static String formatSize(long size) {
-		NumberFormat localNumberFormat = NumberFormat.getNumberInstance();
-		localNumberFormat.setMaximumFractionDigits(1);
+		NumberFormat numberFormat = NumberFormat.getNumberInstance();
+		numberFormat.setMaximumFractionDigits(1);
 		if (size > 1073741824L)
-			return localNumberFormat.format(1.0F * size / 1073741824.0F) + "GB";
+			return numberFormat.format(1.0F * size / 1073741824.0F) + "GB";
 		if (size > 1048576L)
-			return localNumberFormat.format(1.0F * size / 1048576.0F) + "MB";
+			return numberFormat.format(1.0F * size / 1048576.0F) + "MB";
 		if (size > 1024L)
-			return localNumberFormat.format(1.0F * size / 1024.0F) + "KB";
+			return numberFormat.format(1.0F * size / 1024.0F) + "KB";
 		else
 			return Long.toString(size) + "B";
 	}
@@ -89,7 +89,7 @@ public class FileChoiceActivity extends AppCompatActivity {
 				    if ((file.isDirectory() || type == 0) && file.canRead())
 				        entries.add(file);
 				}
-                Collections.sort(entries, new FileComparator(this, (byte)0));
+                Collections.sort(entries, new FileComparator(this));
 			}
 		}
         adapter.notifyDataSetChanged();
@@ -118,10 +118,10 @@ public class FileChoiceActivity extends AppCompatActivity {
 		if (getIntent().hasExtra("show_hidden_files"))
 		    showHidden = getIntent().getBooleanExtra("show_hidden_files", false);
 		if (getIntent().hasExtra("accepted_file_extensions")) {
-		    ArrayList exts = getIntent().getStringArrayListExtra("accepted_file_extensions");
+		    ArrayList<String> exts = getIntent().getStringArrayListExtra("accepted_file_extensions");
 		    // Entries are compared with endsWith against the lowercased file name, so they must be
 		    // lowercase and should include the dot, e.g. ".mp3".
-		    acceptedExtensions = (String []) exts.toArray(new String[exts.size()]);
+		    acceptedExtensions = exts.toArray(new String[exts.size()]);
 		}
 		if (getIntent().hasExtra("type")) {
 		    type = getIntent().getIntExtra("type", 0);
@@ -129,14 +129,14 @@ public class FileChoiceActivity extends AppCompatActivity {
 		if (type == 1) {
 		    getSupportActionBar().setTitle(FileDialogStrings.saveFileTitleRes);
 		    
-		    LinearLayout mSaveAsPanel = (LinearLayout)findViewById(FileDialogViewIds.layoutSaveIdRes);
-		    mSaveAsPanel.setVisibility(View.VISIBLE);
-		    final EditText mSaveAsNameInput = (EditText)findViewById(FileDialogViewIds.editTextSaveNameIdRes);
+		    LinearLayout saveAsPanel = (LinearLayout)findViewById(FileDialogViewIds.layoutSaveIdRes);
+		    saveAsPanel.setVisibility(View.VISIBLE);
+		    final EditText saveAsNameInput = (EditText)findViewById(FileDialogViewIds.editTextSaveNameIdRes);
 		    // The default save name is the current local time as yyyyMMddHHmmss, with no
 		    // extension.
-		    mSaveAsNameInput.setText(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+		    saveAsNameInput.setText(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
 		    Button action = (Button)findViewById(FileDialogViewIds.buttonSaveIdRes);
-		    action.setOnClickListener(new SaveClickListener(this, mSaveAsNameInput));
+		    action.setOnClickListener(new SaveClickListener(this, saveAsNameInput));
 		} else if (type == 2) {
 		    // selectButton is assigned only in folder mode; refreshList checks it for null.
 		    selectButton = (Button)findViewById(FileDialogViewIds.buttonSelectIdRes);
@@ -171,11 +171,11 @@ public class FileChoiceActivity extends AppCompatActivity {
 		}
         if (item.getItemId() != FileDialogViewIds.menuNewIdRes)
             return false;
-        final EditText mNewFolderNameInput = new EditText(this);
+        final EditText newFolderNameInput = new EditText(this);
         final AlertDialog dialog = new AlertDialog.Builder(this)
             .setTitle(FileDialogStrings.newFolderTitleRes)
-            .setView(mNewFolderNameInput)
-            .setPositiveButton(android.R.string.ok, new NewFolderClickListener(this, mNewFolderNameInput))
+            .setView(newFolderNameInput)
+            .setPositiveButton(android.R.string.ok, new NewFolderClickListener(this, newFolderNameInput))
             .setNegativeButton(android.R.string.cancel, null)
             .create();
         dialog.show();

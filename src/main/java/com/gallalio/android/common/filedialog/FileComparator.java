@@ -10,15 +10,8 @@ final class FileComparator implements Comparator
 {
 	final FileChoiceActivity activity;
 	
-	private FileComparator(FileChoiceActivity activity) {
+	FileComparator(FileChoiceActivity activity) {
 	    this.activity = activity;
-	}
-
-	/**
-	 * The byte argument is ignored; it only selects this constructor.
-	 */
-	FileComparator(FileChoiceActivity activity, byte ignored) {
-	    this(activity);
 	}
 
 	public final int compare(Object first, Object second)

@@ -32,7 +32,7 @@ final class FileListAdapter extends ArrayAdapter
         // Rows are recycled. Icon, name and size are set on every path, so no stale values remain.
         if (view == null)
         {
-            LayoutInflater inflater = (LayoutInflater)getContext().getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(FileDialogLayouts.listItemLayoutRes, parent, false);
         }
         ImageView icon = (ImageView)view.findViewById(FileDialogViewIds.fileIconIdRes);

@@ -20,17 +20,17 @@ final class NewFolderClickListener implements DialogInterface.OnClickListener {
         String newFolderName = nameInput.getText().toString();
         // The dialog still closes on OK, so an empty name only shows the toast.
         if (newFolderName.length() <= 0) {
-            Toast.makeText(activity.getApplicationContext(), FileDialogStrings.emptyNameRes, 1).show();
+            Toast.makeText(activity.getApplicationContext(), FileDialogStrings.emptyNameRes, Toast.LENGTH_LONG).show();
             return;
         }
-        String mNewFolderPath = activity.currentDir.getAbsolutePath();
-        if (!mNewFolderPath.endsWith(File.separator)) 
-            mNewFolderPath += File.separator;
-        mNewFolderPath += newFolderName;
-        File mNewFolder = new File(mNewFolderPath);
+        String newFolderPath = activity.currentDir.getAbsolutePath();
+        if (!newFolderPath.endsWith(File.separator)) 
+            newFolderPath += File.separator;
+        newFolderPath += newFolderName;
+        File newFolder = new File(newFolderPath);
         // If the folder exists or mkdirs fails, the list is left unchanged and no message is
         // shown. A name containing separators creates the intermediate folders too.
-        if (!mNewFolder.exists() && mNewFolder.mkdirs()) {
+        if (!newFolder.exists() && newFolder.mkdirs()) {
             activity.refreshList();
         }
     }

@@ -26,7 +26,7 @@ final class SaveClickListener implements View.OnClickListener {
         String fileName = nameInput.getText().toString();
         // An empty name shows a toast, and the picker stays open.
         if (fileName.length() == 0) {
-			Toast.makeText(activity.getApplicationContext(), FileDialogStrings.emptyNameRes, 1).show();
+			Toast.makeText(activity.getApplicationContext(), FileDialogStrings.emptyNameRes, Toast.LENGTH_LONG).show();
             return;
         }
         String p = activity.currentDir.getAbsolutePath();

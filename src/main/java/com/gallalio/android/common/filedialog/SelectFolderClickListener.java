@@ -17,7 +17,7 @@ final class SelectFolderClickListener implements View.OnClickListener {
         // The folder must be both readable and writable; otherwise a toast is shown and the picker
         // stays open.
         if (!activity.currentDir.canWrite() || !activity.currentDir.canRead()) {
-			Toast.makeText(activity.getApplicationContext(), FileDialogStrings.folderNotAccessibleRes, 1).show();
+			Toast.makeText(activity.getApplicationContext(), FileDialogStrings.folderNotAccessibleRes, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent();
