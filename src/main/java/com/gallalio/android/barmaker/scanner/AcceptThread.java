@@ -8,15 +8,15 @@ final class AcceptThread extends Thread {
     final WebServer owner;
     private final ServerSocket serverSocket;
 
-    public AcceptThread(WebServer paramActivityAnonymousThreadClass, ServerSocket paramServerSocket) {
-        this.owner = paramActivityAnonymousThreadClass;
-        this.serverSocket = paramServerSocket;
+    public AcceptThread(WebServer webServer, ServerSocket serverSocket) {
+        this.owner = webServer;
+        this.serverSocket = serverSocket;
     }
 
     public final void closeSocket() {
         try {
             this.serverSocket.close();
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
         }
     }
 

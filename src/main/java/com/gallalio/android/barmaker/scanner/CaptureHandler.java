@@ -23,7 +23,7 @@ public final class CaptureHandler extends Handler {
   }
 
   private final ScannerActivity activity;
-  private final CameraManager viewfinder;
+  private final CameraManager cameraManager;
   private final DecodeThread decodeThread;
   private int state;
 
@@ -33,15 +33,15 @@ public final class CaptureHandler extends Handler {
             .getViewfinder()));
     decodeThread.start();
     state = CaptureState.PREVIEW;
-    this.viewfinder = cameraManager;
-    viewfinder.open();
+    this.cameraManager = cameraManager;
+    cameraManager.startPreview();
     startDecoding();
   }
 
   public final void quit() {
     // DONE is set first so a delayed RestartPreviewTask no longer starts decoding.
     state = CaptureState.DONE;
-    viewfinder.close();
+    cameraManager.close();
     Message quit = Message.obtain(decodeThread.getHandler(), R.id.quit);
     quit.sendToTarget();
     try {
@@ -60,7 +60,7 @@ public final class CaptureHandler extends Handler {
     // Guard so repeated calls do not request a second preview while one is pending.
     if (state == CaptureState.PREVIEW) {
       state = CaptureState.DECODING;
-      viewfinder.requestPreview(decodeThread.getHandler());
+      cameraManager.requestPreview(decodeThread.getHandler());
       activity.redrawViewfinder();
     }
   }
@@ -94,7 +94,7 @@ public final class CaptureHandler extends Handler {
       case R.id.decode_failed:
         // On failure, the next frame is requested at once, without the two-second pause.
         state = CaptureState.DECODING;
-        viewfinder.requestPreview(decodeThread.getHandler());
+        cameraManager.requestPreview(decodeThread.getHandler());
         return;
       default:
         return;

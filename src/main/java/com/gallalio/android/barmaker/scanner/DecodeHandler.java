@@ -30,21 +30,21 @@ final class DecodeHandler extends Handler
     private byte[] rotatedBuffer = null;
     private final MultiFormatReader reader;
 
-    DecodeHandler(ScannerActivity activity, Map map)
+    DecodeHandler(ScannerActivity activity, Map hints)
     {
         reader=new MultiFormatReader();
-        reader.setHints(map);
+        reader.setHints(hints);
         this.activity = activity;
     }
 
-    private Result decodeSource(LuminanceSource paramPlanarYUVLuminanceSource)
+    private Result decodeSource(LuminanceSource source)
     {
-        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(paramPlanarYUVLuminanceSource));
+        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
         try
         {
             return this.reader.decodeWithState(binaryBitmap);
         }
-        catch (NotFoundException localReaderException)
+        catch (NotFoundException ignored)
         {
         }
         return null;
@@ -104,47 +104,47 @@ final class DecodeHandler extends Handler
 
             // the source is built with the two sizes swapped: rotated frames are height wide,
             // the others had width and height swapped above
-            PlanarYUVLuminanceSource localPlanarYUVLuminanceSource = CameraManager.buildLuminanceSource(data, height, width);
-            Result result = decodeSource(localPlanarYUVLuminanceSource);
+            PlanarYUVLuminanceSource source = CameraManager.buildLuminanceSource(data, height, width);
+            Result result = decodeSource(source);
 
             if (result == null)
             {
-                result = decodeSource(localPlanarYUVLuminanceSource.invert());
+                result = decodeSource(source.invert());
             }
             this.reader.reset();
 
-            Handler localHandler = this.activity.getHandler();
-            if (localHandler != null)
+            Handler captureHandler = this.activity.getHandler();
+            if (captureHandler != null)
             {
                 if (result != null)
                 {
                     long endTime = System.currentTimeMillis();
                     Log.d(TAG, "Found barcode in " + (endTime - startTime) + " ms");
-                    Message localMessage = Message.obtain(localHandler, R.id.decode_succeeded, result);
-                    Bundle localBundle = new Bundle();
+                    Message resultMessage = Message.obtain(captureHandler, R.id.decode_succeeded, result);
+                    Bundle bundle = new Bundle();
                     boolean flip = false;
                     if (activity.getCameraManager().getFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT && (rotation == 0 || rotation == 180)) flip = true;
-                    int[] arrayOfInt = localPlanarYUVLuminanceSource.renderThumbnail();
-                    int thumbWidth = localPlanarYUVLuminanceSource.getWidth() / 2;
-                    int thumbHeight = localPlanarYUVLuminanceSource.getHeight() / 2;
-                    Bitmap localBitmap = Bitmap.createBitmap(arrayOfInt, 0, thumbWidth, thumbWidth, thumbHeight, Bitmap.Config.RGB_565);
+                    int[] pixels = source.renderThumbnail();
+                    int thumbWidth = source.getWidth() / 2;
+                    int thumbHeight = source.getHeight() / 2;
+                    Bitmap thumbnail = Bitmap.createBitmap(pixels, 0, thumbWidth, thumbWidth, thumbHeight, Bitmap.Config.RGB_565);
                     if (flip) {
                         Matrix matrix = new Matrix();
                         matrix.preScale(1.0F, -1.0F);
-                        Bitmap bitmap = Bitmap.createBitmap(localBitmap,0,0, thumbWidth, thumbHeight, matrix, true);
-                        localBitmap.recycle();
-                        localBitmap = bitmap;
+                        Bitmap flipped = Bitmap.createBitmap(thumbnail,0,0, thumbWidth, thumbHeight, matrix, true);
+                        thumbnail.recycle();
+                        thumbnail = flipped;
                     }
-                    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-                    localBitmap.compress(Bitmap.CompressFormat.JPEG, 70, localByteArrayOutputStream);
-                    localBundle.putByteArray("barcode_bitmap", localByteArrayOutputStream.toByteArray());
-                    localBundle.putFloat("barcode_scaled_factor", thumbWidth / (float) localPlanarYUVLuminanceSource.getWidth());
-                    localBitmap.recycle();
-                    localMessage.setData(localBundle);
-                    localMessage.sendToTarget();
+                    ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
+                    thumbnail.compress(Bitmap.CompressFormat.JPEG, 70, jpegStream);
+                    bundle.putByteArray("barcode_bitmap", jpegStream.toByteArray());
+                    bundle.putFloat("barcode_scaled_factor", thumbWidth / (float) source.getWidth());
+                    thumbnail.recycle();
+                    resultMessage.setData(bundle);
+                    resultMessage.sendToTarget();
                     return;
                 }
-                Message.obtain(localHandler, R.id.decode_failed).sendToTarget();
+                Message.obtain(captureHandler, R.id.decode_failed).sendToTarget();
             }
             return;
         }

@@ -26,13 +26,13 @@ final class DecodeThread extends Thread
         this.handlerLatch = new CountDownLatch(1);
         this.hints = new EnumMap(DecodeHintType.class);
 
-        EnumSet localEnumSet = EnumSet.noneOf(BarcodeFormat.class);
+        EnumSet formats = EnumSet.noneOf(BarcodeFormat.class);
 
-        localEnumSet.addAll(BarcodeFormats.oneDFormats);
-        localEnumSet.addAll(BarcodeFormats.qrFormats);
-        localEnumSet.addAll(BarcodeFormats.dataMatrixFormats);
+        formats.addAll(BarcodeFormats.oneDFormats);
+        formats.addAll(BarcodeFormats.qrFormats);
+        formats.addAll(BarcodeFormats.dataMatrixFormats);
 
-        hints.put(DecodeHintType.POSSIBLE_FORMATS, localEnumSet);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
         hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, callback);
         Log.i("DecodeThread", "Hints: " + this.hints);
     }
@@ -43,7 +43,7 @@ final class DecodeThread extends Thread
         {
             this.handlerLatch.await();
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException ignored)
         {
         }
         return this.handler;

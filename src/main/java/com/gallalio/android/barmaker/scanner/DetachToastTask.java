@@ -9,9 +9,9 @@ final class DetachToastTask implements Runnable {
   final UsbDeviceListener owner;
   final String description;
 
-  DetachToastTask(UsbDeviceListener usbDeviceListener, String str) {
+  DetachToastTask(UsbDeviceListener usbDeviceListener, String deviceName) {
     owner = usbDeviceListener;
-    description = str;
+    description = deviceName;
   }
 
   @Override

@@ -12,18 +12,18 @@ final class DisplayListener implements DisplayManager.DisplayListener
     }
 
     @Override
-    public void onDisplayAdded(int paramInt)
+    public void onDisplayAdded(int displayId)
     {
     }
 
     @Override
-    public void onDisplayChanged(int paramInt)
+    public void onDisplayChanged(int displayId)
     {
         this.activity.updateDisplayOrientation();
     }
 
     @Override
-    public void onDisplayRemoved(int paramInt)
+    public void onDisplayRemoved(int displayId)
     {
     }
 }

@@ -43,16 +43,16 @@ final class FrameDecodeCallback implements IFrameCallback {
       // If getWidth() and getHeight() return 640 and 480, the bitmap is 320 by 240, with row
       // stride equal to its width.
       int width = source.getWidth() / 2;
-      int width2 = source.getHeight() / 2;
-      Bitmap createBitmap = Bitmap.createBitmap(pixels, 0, width, width, width2, Bitmap.Config.ARGB_8888);
+      int height = source.getHeight() / 2;
+      Bitmap thumbnail = Bitmap.createBitmap(pixels, 0, width, width, height, Bitmap.Config.ARGB_8888);
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-      createBitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
+      thumbnail.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
       Bundle bundle = new Bundle();
       bundle.putByteArray("barcode_bitmap", byteArrayOutputStream.toByteArray());
-      // CaptureHandler reads the result from obj and the JPEG from "barcode_bitmap".
-      Message obtain = Message.obtain(activity.resultHandler, R.id.decode_succeeded, result);
-      obtain.setData(bundle);
-      obtain.sendToTarget();
+      // ScanResultHandler reads the result from obj and the JPEG from "barcode_bitmap".
+      Message message = Message.obtain(activity.resultHandler, R.id.decode_succeeded, result);
+      message.setData(bundle);
+      message.sendToTarget();
       try {
         // Blocks the frame thread for one second after each hit.
         Thread.sleep(1000L);

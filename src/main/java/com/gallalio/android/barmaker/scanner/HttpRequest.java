@@ -12,33 +12,33 @@ public final class HttpRequest extends DataInputStream {
     public String path = "";
     private HashMap headers = new HashMap();
 
-    public HttpRequest(InputStream inputstream) {
-        super(new BufferedInputStream(inputstream, 4096));
+    public HttpRequest(InputStream in) {
+        super(new BufferedInputStream(in, 4096));
     }
 
     private String readRequestLine() {
-        String s = "";
+        String line = "";
         do {
-            int i;
+            int ch;
             try {
-                i = readUnsignedByte();
-            } catch (IOException ioexception) {
-                return s;
+                ch = readUnsignedByte();
+            } catch (IOException e) {
+                return line;
             }
-            if (i == 10 || i == 0)
-                return s;
-            if (i != 13)
-                s = (new StringBuilder()).append(s).append((char) i).toString();
+            if (ch == 10 || ch == 0)
+                return line;
+            if (ch != 13)
+                line = (new StringBuilder()).append(line).append((char) ch).toString();
         } while (true);
     }
 
     public final void parseRequest() {
-        String s = readRequestLine();
-        if (s.equalsIgnoreCase("<policy-file-request/>")) {
+        String line = readRequestLine();
+        if (line.equalsIgnoreCase("<policy-file-request/>")) {
             policyRequest = true;
             return;
         }
-        String parts[] = s.split(" ");
+        String parts[] = line.split(" ");
         if (parts.length < 2) {
             return;
         } else {
@@ -46,10 +46,10 @@ public final class HttpRequest extends DataInputStream {
             path = parts[1];
             headers.clear();
             do {
-                String s1 = readRequestLine();
-                if (s1.length() <= 0)
+                String headerLine = readRequestLine();
+                if (headerLine.length() <= 0)
                     break;
-                String pair[] = s1.split(":");
+                String pair[] = headerLine.split(":");
                 if (pair.length == 2)
                     headers.put(pair[0].trim(), pair[1].trim());
             } while (true);

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.display.DisplayManager;
@@ -36,6 +36,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -127,7 +128,6 @@ public class ScannerActivity extends AppCompatActivity implements CameraDialog.C
         }
 
         try{
-            new Point(textureView.getWidth(), textureView.getHeight());
             cameraManager.open(surface, cameraId);
             // The handler survives reopening and is only dropped by stopCamera.
             if(cameraHandler == null){
@@ -170,7 +170,7 @@ public class ScannerActivity extends AppCompatActivity implements CameraDialog.C
         Toolbar toolbar = new Toolbar(new ContextThemeWrapper(this, R.style.ThemeOverlay_AppCompat_Dark));
         toolbar.setTitle(R.string.scanning);
         toolbar.setTitleTextAppearance(this, R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
-        toolbar.setTitleTextColor(0xffffffff);
+        toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setPopupTheme(R.style.ThemeOverlay_AppCompat_Light);
         return toolbar;
     }
@@ -272,12 +272,11 @@ public class ScannerActivity extends AppCompatActivity implements CameraDialog.C
         }
 
         Configuration configuration = getResources().getConfiguration();
-        int wmrotation = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-        int rotation = wmrotation;
+        int rotation = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         // Devices whose natural orientation is landscape report ROTATION_0 while in landscape, so
         // that case is handled as ROTATION_90.
-        if(rotation == 0 && configuration.orientation == Configuration.ORIENTATION_LANDSCAPE){
-            rotation = 1;
+        if(rotation == Surface.ROTATION_0 && configuration.orientation == Configuration.ORIENTATION_LANDSCAPE){
+            rotation = Surface.ROTATION_90;
         }
 
         switch (rotation) {
@@ -451,15 +450,14 @@ public class ScannerActivity extends AppCompatActivity implements CameraDialog.C
                 jObject.put("content", content);
                 jObject.put("format", formatName);
                 jObject.put("type", typeStr);
-                String data = jObject.toString();
-                pcServer.setScanData(data);
+                pcServer.setScanData(jObject.toString());
                 return;
             }
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
             boolean bulk = settings.getBoolean("BulkScanMode", false);
             if(bulk){
-                Toaster.show(this, getString(R.string.msg_bulk_mode_scanned) + '\n' + content, 0);
+                Toaster.show(this, getString(R.string.msg_bulk_mode_scanned) + '\n' + content, Toast.LENGTH_SHORT);
             }
             else{
                 Intent returnIntent = new Intent(getIntent().getAction());
@@ -524,7 +522,7 @@ public class ScannerActivity extends AppCompatActivity implements CameraDialog.C
                 finish();
             }
         } catch (Exception e) {
-            Toaster.show(this, e.getMessage(), 1);
+            Toaster.show(this, e.getMessage(), Toast.LENGTH_LONG);
         }
     }
 

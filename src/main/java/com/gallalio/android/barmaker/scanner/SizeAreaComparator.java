@@ -14,14 +14,14 @@ final class SizeAreaComparator implements Comparator
     }
 
     @Override
-    public int compare(Object paramObject1, Object paramObject2)
+    public int compare(Object o1, Object o2)
     {
-        Size size1 = (Size) paramObject1;
-        Size size2 = (Size) paramObject2;
-        int i = size1.width * size1.height;
-        int j = size2.width * size2.height;
-        if (i > j) return -1;
-        if (i < j) return 1;
+        Size size1 = (Size) o1;
+        Size size2 = (Size) o2;
+        int area1 = size1.width * size1.height;
+        int area2 = size2.width * size2.height;
+        if (area1 > area2) return -1;
+        if (area1 < area2) return 1;
         return 0;
     }
 }

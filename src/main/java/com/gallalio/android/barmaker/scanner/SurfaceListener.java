@@ -13,27 +13,27 @@ final class SurfaceListener implements TextureView.SurfaceTextureListener
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture paramSurfaceTexture, int paramInt1, int paramInt2)
+    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height)
     {
         if (activity.surfaceReady) return;
         activity.surfaceReady = true;
-        activity.startPreview(paramSurfaceTexture);
+        activity.startPreview(surface);
     }
 
     @Override
-    public boolean onSurfaceTextureDestroyed(SurfaceTexture paramSurfaceTexture)
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
     {
         activity.surfaceReady = false;
         return true;
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture paramSurfaceTexture, int paramInt1, int paramInt2)
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height)
     {
     }
 
     @Override
-    public void onSurfaceTextureUpdated(SurfaceTexture paramSurfaceTexture)
+    public void onSurfaceTextureUpdated(SurfaceTexture surface)
     {
     }
 }

@@ -55,13 +55,13 @@ final class UsbDeviceListener implements USBMonitor.OnDeviceConnectListener {
   }
 
   public final void onDetach(UsbDevice usbDevice, @Nullable String productName) {
-    boolean releaseUvcCamera;
+    boolean reportDetach;
     synchronized (this) {
       String deviceName = usbDevice.getDeviceName();
       // A detach is reported if a disconnect was recorded for the device or if it is the current
       // camera device. The entry is removed so it does not outlive the device.
-      releaseUvcCamera = productNames.containsKey(deviceName);
-      if (releaseUvcCamera) {
+      reportDetach = productNames.containsKey(deviceName);
+      if (reportDetach) {
         if (TextUtils.isEmpty(productName)) {
           productName = (String) productNames.get(deviceName);
         }
@@ -70,9 +70,9 @@ final class UsbDeviceListener implements USBMonitor.OnDeviceConnectListener {
     }
     if (activity.isCurrentDevice(usbDevice)) {
       activity.releaseUvcCamera();
-      releaseUvcCamera = true;
+      reportDetach = true;
     }
-    if (releaseUvcCamera) {
+    if (reportDetach) {
       if (TextUtils.isEmpty(productName)) {
         // Last fallback when neither the callback nor the map supplied a name.
         productName = activity.getDeviceName(usbDevice);
@@ -139,11 +139,11 @@ final class UsbDeviceListener implements USBMonitor.OnDeviceConnectListener {
                 activity.runOnUiThread(new UvcErrorToastTask(this));
                 return;
               } else {
-                Size lastSupportedSize = (Size) activity.supportedSizes.get(0);
-                activity.previewWidth = lastSupportedSize.width;
-                activity.previewHeight = lastSupportedSize.height;
+                Size onlySize = (Size) activity.supportedSizes.get(0);
+                activity.previewWidth = onlySize.width;
+                activity.previewHeight = onlySize.height;
                 try {
-                  activity.uvcCamera.setPreviewSize(activity.previewWidth, activity.previewHeight, lastSupportedSize.format_fourcc);
+                  activity.uvcCamera.setPreviewSize(activity.previewWidth, activity.previewHeight, onlySize.format_fourcc);
                 } catch (Exception ex4) {
                   activity.uvcCamera.destroy();
                   activity.uvcCamera = null;

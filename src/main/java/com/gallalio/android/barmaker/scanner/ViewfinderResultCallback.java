@@ -7,14 +7,14 @@ final class ViewfinderResultCallback implements ResultPointCallback
 {
     private final ViewfinderView view;
 
-    ViewfinderResultCallback(ViewfinderView paramViewfinderView)
+    ViewfinderResultCallback(ViewfinderView viewfinderView)
     {
-        this.view=paramViewfinderView;
+        this.view=viewfinderView;
     }
 
     @Override
-    public final void foundPossibleResultPoint(ResultPoint r)
+    public final void foundPossibleResultPoint(ResultPoint point)
     {
-        this.view.addPossibleResultPoint(r);
+        this.view.addPossibleResultPoint(point);
     }
 }

@@ -29,7 +29,7 @@ public final class ViewfinderView extends View {
     private final Paint paint;
     private final int laserColor;
     private final int resultPointColor;
-    private int scannerAlpha;
+    private int scannerAlphaIndex;
     private final List possibleResultPoints;
     private Point previewSize;
 
@@ -40,7 +40,7 @@ public final class ViewfinderView extends View {
         Resources resources = this.getResources();
         this.laserColor = resources.getColor(R.color.viewfinder_laser);
         this.resultPointColor = resources.getColor(R.color.possible_result_points);
-        this.scannerAlpha = 0;
+        this.scannerAlphaIndex = 0;
         this.possibleResultPoints = new ArrayList(5);
     }
 
@@ -90,8 +90,8 @@ public final class ViewfinderView extends View {
             }
 
             this.paint.setColor(this.laserColor);
-            this.paint.setAlpha(SCANNER_ALPHA[this.scannerAlpha]);
-            this.scannerAlpha = (this.scannerAlpha + 1) % SCANNER_ALPHA.length;
+            this.paint.setAlpha(SCANNER_ALPHA[this.scannerAlphaIndex]);
+            this.scannerAlphaIndex = (this.scannerAlphaIndex + 1) % SCANNER_ALPHA.length;
             int middle = h / 2;
             canvas.drawRect(0.0F, middle - 2, w, middle + 2, paint);
 
@@ -108,7 +108,7 @@ public final class ViewfinderView extends View {
                         ResultPoint point = (ResultPoint)it.next();
                         cx = (int)(point.getX() * scale) - offX;
                         cy = (int)(point.getY() * scale) - offY;
-                        canvas.drawCircle((float)cx, (float)cy, 16.0F, this.paint);
+                        canvas.drawCircle(cx, cy, 16.0F, this.paint);
                     }
 
                     this.possibleResultPoints.clear();

@@ -53,7 +53,7 @@ public final class WebServer {
                     .replace("%%CP%%", getAppString(R.string.cp))
                     .replace("%%APPURL%%", "https://play.google.com/store/apps/details?id=com.gallalio.android.barmaker")
                     .replace("%%APP%%", getAppString(R.string.app_name));
-        } catch (IOException localIOException) {
+        } catch (IOException ignored) {
         }
         try (InputStream is = this.context.getAssets().open("www/empty.html")) {
             byte buffer[] = new byte[is.available()];
@@ -63,7 +63,7 @@ public final class WebServer {
                     .replace("%%CP%%", getAppString(R.string.cp))
                     .replace("%%APPURL%%", "https://play.google.com/store/apps/details?id=com.gallalio.android.barmaker")
                     .replace("%%APP%%", getAppString(R.string.app_name));
-        } catch (IOException localIOException) {
+        } catch (IOException ignored) {
         }
     }
 
@@ -86,44 +86,44 @@ public final class WebServer {
     }
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-    synchronized void handleClient(Socket paramSocket) {
-        if (paramSocket != null) {
+    synchronized void handleClient(Socket socket) {
+        if (socket != null) {
             try {
-                OutputStream localOutputStream = paramSocket.getOutputStream();
-                InputStream localInputStream = paramSocket.getInputStream();
-                HttpRequest httpRequest = new HttpRequest(localInputStream);
+                OutputStream out = socket.getOutputStream();
+                InputStream in = socket.getInputStream();
+                HttpRequest httpRequest = new HttpRequest(in);
                 httpRequest.parseRequest();
                 String path = httpRequest.path;
                 if ((path == null) || (path.length() == 0)) {
-                    paramSocket.close();
+                    socket.close();
                     return;
                 }
                 String lowerPath = path.toLowerCase();
                 if (lowerPath.equals("/") && historyEnabled) lowerPath = "/history.html";
                 if (lowerPath.equals("/") || lowerPath.equals("/index") || lowerPath.equals("/main.html")) {
                     String str = mainPage;
-                    localOutputStream.write(buildOkHeader("text/html", str.getBytes().length).getBytes());
-                    localOutputStream.write(str.getBytes());
-                    localOutputStream.flush();
-                    paramSocket.close();
+                    out.write(buildOkHeader("text/html", str.getBytes().length).getBytes());
+                    out.write(str.getBytes());
+                    out.flush();
+                    socket.close();
                     return;
                 }
 
                 if (lowerPath.equals("/history.html")) {
                     String str = buildHistoryPage();
-                    localOutputStream.write(buildOkHeader("text/html", str.getBytes().length).getBytes());
-                    localOutputStream.write(str.getBytes());
-                    localOutputStream.flush();
-                    paramSocket.close();
+                    out.write(buildOkHeader("text/html", str.getBytes().length).getBytes());
+                    out.write(str.getBytes());
+                    out.flush();
+                    socket.close();
                     return;
                 }
 
                 if (lowerPath.equals("/scan.json")) {
                     String str = this.scanData;
-                    localOutputStream.write(buildOkHeader("text/plain", str.getBytes().length).getBytes());
-                    localOutputStream.write(str.getBytes());
-                    localOutputStream.flush();
-                    paramSocket.close();
+                    out.write(buildOkHeader("text/plain", str.getBytes().length).getBytes());
+                    out.write(str.getBytes());
+                    out.flush();
+                    socket.close();
                     return;
                 }
 
@@ -142,12 +142,12 @@ public final class WebServer {
                             final String mime = getMimeType(name);
                             if (mime != null) {
                                 InputStream is = context.getAssets().open(pathName + "/" + name);
-                                localOutputStream.write(buildOkHeader(mime, is.available()).getBytes());
+                                out.write(buildOkHeader(mime, is.available()).getBytes());
                                 byte buffer[] = new byte[4096];
                                 int l;
                                 while ((l = is.read(buffer)) != -1) {
-                                    localOutputStream.write(buffer, 0, l);
-                                    localOutputStream.flush();
+                                    out.write(buffer, 0, l);
+                                    out.flush();
                                 }
                                 is.close();
                                 found = true;
@@ -156,16 +156,16 @@ public final class WebServer {
                         }
                     }
                     if (!found) {
-                        localOutputStream.write(buildNotFoundResponse().getBytes());
+                        out.write(buildNotFoundResponse().getBytes());
                     }
-                } catch (Exception localException) {
+                } catch (Exception ignored) {
                 } finally {
-                    localOutputStream.flush();
-                    paramSocket.close();
+                    out.flush();
+                    socket.close();
                 }
-            } catch (IOException localIOException) {
+            } catch (IOException e) {
                 try {
-                    paramSocket.close();
+                    socket.close();
                 } catch (IOException ignored) {
                 }
             }
@@ -208,8 +208,8 @@ public final class WebServer {
                     InetAddress address = addrEn.nextElement();
                     if (!address.isLoopbackAddress()) {
                         String addr = address.getHostAddress();
-                        boolean is = addr.indexOf(':') < 0;
-                        if (is)
+                        boolean ipv4 = addr.indexOf(':') < 0;
+                        if (ipv4)
                             return addr;
                     }
                 }
@@ -262,8 +262,8 @@ public final class WebServer {
         historyEnabled = true;
     }
 
-    public final synchronized void setScanData(String paramString) {
-        this.scanData = paramString;
+    public final synchronized void setScanData(String scanData) {
+        this.scanData = scanData;
     }
 
     public final boolean startServer() {

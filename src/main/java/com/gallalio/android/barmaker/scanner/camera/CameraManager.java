@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * The built-in camera. open(SurfaceTexture, int) opens it onto the preview surface, open() starts
- * the preview, requestPreview hands single frames to the decoder and close() releases it.
+ * The built-in camera. open(SurfaceTexture, int) opens it onto the preview surface, startPreview()
+ * starts the preview, requestPreview hands single frames to the decoder and close() releases it.
  */
 public final class CameraManager implements Camera.PreviewCallback {
 
@@ -61,7 +61,7 @@ public final class CameraManager implements Camera.PreviewCallback {
     /**
      * Starts the preview of the opened camera.
      */
-    public void open() {
+    public void startPreview() {
         if (camera != null)
             camera.startPreview();
     }
