@@ -11,10 +11,10 @@ final class BannerAdListener implements UnifiedBannerADListener
 {
     private final BaseAppActivity activity;
 
-    BannerAdListener(BaseAppActivity baseappactivity)
+    BannerAdListener(BaseAppActivity activity)
     {
         super();
-        activity = baseappactivity;
+        this.activity = activity;
     }
 
     public final void onADClicked() {}
@@ -31,5 +31,5 @@ final class BannerAdListener implements UnifiedBannerADListener
 
     public final void onADReceive() {}
 
-    public final void onNoAD(AdError aderror) {}
+    public final void onNoAD(AdError error) {}
 }

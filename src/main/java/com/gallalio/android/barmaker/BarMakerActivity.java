@@ -66,8 +66,8 @@ public class BarMakerActivity extends BaseAppActivity {
             byte[] bytes = new byte[(int)len];
             // Reads to the end of the stream, since one read call may return only part of it.
             ByteArrayOutputStream vcard = new ByteArrayOutputStream();
-            int readed;
-            while ((readed = fis.read(bytes)) > 0) vcard.write(bytes, 0, readed);
+            int bytesRead;
+            while ((bytesRead = fis.read(bytes)) > 0) vcard.write(bytes, 0, bytesRead);
             fis.close();
             fd.close();
             String vcardString = vcard.toString();
@@ -276,11 +276,11 @@ public class BarMakerActivity extends BaseAppActivity {
         decButton.setOnClickListener(new DecodeButtonClickListener(this));
         decButton.setOnCreateContextMenuListener(new DecodeMenuCreateListener(this));
 
-        TextView info_text_cp = (TextView) findViewById(R.id.textCp);
-        info_text_cp.setText(String.format(
+        TextView copyrightText = (TextView) findViewById(R.id.textCp);
+        copyrightText.setText(String.format(
                 getString(R.string.cp),
                 Calendar.getInstance().get(Calendar.YEAR)));
-        info_text_cp.setOnClickListener(new AboutClickListener2(this));
+        copyrightText.setOnClickListener(new CopyrightClickListener(this));
 
         requestRequiredPermissions();
     }

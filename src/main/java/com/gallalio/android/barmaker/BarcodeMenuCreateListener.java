@@ -1,6 +1,7 @@
 package com.gallalio.android.barmaker;
 
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
 
 import com.gallalio.ssaobjia.R;
@@ -18,6 +19,6 @@ final class BarcodeMenuCreateListener implements View.OnCreateContextMenuListene
         menu.setHeaderTitle(R.string.create_barcode);
         // Item ids start at 1
         for (int i = 0; i < activity.formatLabels.length; ++i)
-            menu.add(0, i + 1, 0, activity.formatLabels[i]);
+            menu.add(Menu.NONE, i + 1, Menu.NONE, activity.formatLabels[i]);
     }
 }

@@ -22,7 +22,7 @@ import java.util.List;
  * Base activity that requests runtime permissions and manages a banner view.
  */
 public abstract class BaseAppActivity extends AppCompatActivity {
-    private UnifiedBannerView bv;
+    private UnifiedBannerView bannerView;
 
     /**
      * Asks only for permissions not yet granted, all in one request with code 200. Nothing is
@@ -54,11 +54,11 @@ public abstract class BaseAppActivity extends AppCompatActivity {
      * and onRequestPermissionsResult use.
      */
     protected final View createBannerView(){
-        bv = new UnifiedBannerView(this, "YOUR_GDT_APP_ID", "YOUR_GDT_BANNER_POS_ID", new BannerAdListener(this));
-        bv.setRefresh(30);
-        bv.loadAD();
+        bannerView = new UnifiedBannerView(this, "YOUR_GDT_APP_ID", "YOUR_GDT_BANNER_POS_ID", new BannerAdListener(this));
+        bannerView.setRefresh(30);
+        bannerView.loadAD();
 
-        return bv;
+        return bannerView;
     }
 
     @Override
@@ -72,12 +72,12 @@ public abstract class BaseAppActivity extends AppCompatActivity {
     protected void onDestroy() {
         // The banner is detached from its parent before destroy, so the layout no longer holds it.
         super.onDestroy();
-        if (bv!= null){
-            ViewGroup p = (ViewGroup) bv.getParent();
-            if (p != null){
-                p.removeView(bv);
+        if (bannerView!= null){
+            ViewGroup parent = (ViewGroup) bannerView.getParent();
+            if (parent != null){
+                parent.removeView(bannerView);
             }
-            bv.destroy();
+            bannerView.destroy();
         }
     }
 
@@ -103,15 +103,15 @@ public abstract class BaseAppActivity extends AppCompatActivity {
 
             // With all permissions granted, the banner is rebuilt and added back to the same
             // parent, after its other children.
-            if (bv != null){
-                ViewGroup p = (ViewGroup) bv.getParent();
-                if (p != null){
-                    p.removeView(bv);
+            if (bannerView != null){
+                ViewGroup parent = (ViewGroup) bannerView.getParent();
+                if (parent != null){
+                    parent.removeView(bannerView);
                 }
-                bv.destroy();
-                bv = (UnifiedBannerView) createBannerView();
-                if (p != null){
-                    p.addView(bv);
+                bannerView.destroy();
+                bannerView = (UnifiedBannerView) createBannerView();
+                if (parent != null){
+                    parent.addView(bannerView);
                 }
             }
 

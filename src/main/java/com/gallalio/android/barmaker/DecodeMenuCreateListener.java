@@ -1,6 +1,7 @@
 package com.gallalio.android.barmaker;
 
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
 
 import com.gallalio.ssaobjia.R;
@@ -18,9 +19,9 @@ final class DecodeMenuCreateListener implements View.OnCreateContextMenuListener
         menu.setHeaderTitle(R.string.barcode_decode);
         // Ids 105 to 108 stay clear of the QR menu's 101 to 104 and of the barcode menu's small
         // ids.
-        menu.add(0, 105, 0, R.string.camera);
-        menu.add(0, 106, 0, R.string.gallery);
-        menu.add(0, 107, 0, R.string.clone);
-        menu.add(0, 108, 0, R.string.scan_to_pc);
+        menu.add(Menu.NONE, 105, Menu.NONE, R.string.camera);
+        menu.add(Menu.NONE, 106, Menu.NONE, R.string.gallery);
+        menu.add(Menu.NONE, 107, Menu.NONE, R.string.clone);
+        menu.add(Menu.NONE, 108, Menu.NONE, R.string.scan_to_pc);
     }
 }

@@ -9,12 +9,12 @@ final class ExitClickListener implements DialogInterface.OnClickListener
 {
     private final BaseAppActivity activity;
 
-    ExitClickListener(BaseAppActivity baseappactivity)
+    ExitClickListener(BaseAppActivity activity)
     {
-        activity = baseappactivity;
+        this.activity = activity;
     }
 
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
         activity.finish();
     }

@@ -3,6 +3,7 @@ package com.gallalio.android.barmaker;
 import android.content.Context;
 import android.text.ClipboardManager;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
 
 import com.gallalio.ssaobjia.R;
@@ -20,9 +21,9 @@ final class QrCodeMenuCreateListener implements View.OnCreateContextMenuListener
         menu.setHeaderTitle(R.string.create_qrcode);
 
         // Ids 101, 103 and 104 must match what the activity's menu selection handling expects.
-        menu.add(0, 101, 0, R.string.qrcode_text);
-        menu.add(0, 103, 0, R.string.qrcode_clipboard);
-        menu.add(0, 104, 0, R.string.qrcode_vcard);
+        menu.add(Menu.NONE, 101, Menu.NONE, R.string.qrcode_text);
+        menu.add(Menu.NONE, 103, Menu.NONE, R.string.qrcode_clipboard);
+        menu.add(Menu.NONE, 104, Menu.NONE, R.string.qrcode_vcard);
 
         ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         // The clipboard entry is disabled when the clipboard holds no text.

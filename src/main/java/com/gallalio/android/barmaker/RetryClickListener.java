@@ -9,12 +9,12 @@ final class RetryClickListener implements android.content.DialogInterface.OnClic
 {
     private final BaseAppActivity activity;
 
-    RetryClickListener(BaseAppActivity baseappactivity)
+    RetryClickListener(BaseAppActivity activity)
     {
-        activity = baseappactivity;
+        this.activity = activity;
     }
 
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
         activity.requestRequiredPermissions();
     }

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.gallalio.android.common.about.AboutActivity;
 
-final class AboutClickListener2 implements View.OnClickListener {
+final class CopyrightClickListener implements View.OnClickListener {
     final BarMakerActivity activity;
 
-    AboutClickListener2(BarMakerActivity owner) {
+    CopyrightClickListener(BarMakerActivity owner) {
         activity = owner;
     }
 
