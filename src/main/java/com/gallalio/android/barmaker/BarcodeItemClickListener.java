@@ -10,13 +10,13 @@ final class BarcodeItemClickListener implements AdapterView.OnItemClickListener
 {
     private final BarcodeListFragment fragment;
 
-    BarcodeItemClickListener(BarcodeListFragment barcodelistfragment)
+    BarcodeItemClickListener(BarcodeListFragment fragment)
     {
-        fragment = barcodelistfragment;
+        this.fragment = fragment;
     }
 
-    public final void onItemClick(AdapterView adapterview, View view, int i, long l)
+    public final void onItemClick(AdapterView parent, View view, int position, long id)
     {
-        fragment.openBarcode(i);
+        fragment.openBarcode(position);
     }
 }

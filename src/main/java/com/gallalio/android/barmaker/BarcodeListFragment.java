@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.gallalio.ssaobjia.R;
 import com.google.zxing.BarcodeFormat;
@@ -87,11 +89,11 @@ public final class BarcodeListFragment extends ListFragment
             barcode_name = (String) map.get("format_name");
             barcode_custom_text = (String) map.get("custom_text");
             barcode_raw_content = (String) map.get("raw");
-            DisplayMetrics displaymetrics = new DisplayMetrics();
-            activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+            DisplayMetrics metrics = new DisplayMetrics();
+            activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // The square side is 90% of the shorter screen edge, with a floor of 200 px. For
             // example, 1080x1920 gives 972, and 200x320 gives 180, which is raised to 200.
-            size = (int) (0.9 * (double) Math.min(displaymetrics.widthPixels, displaymetrics.heightPixels));
+            size = (int) (0.9 * Math.min(metrics.widthPixels, metrics.heightPixels));
             if (size < 200)
                 size = 200;
         }
@@ -103,14 +105,14 @@ public final class BarcodeListFragment extends ListFragment
 
         try
         {
-            SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(activity);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             Intent intent = activity.getIntent();
             // Another app asked for an image: hand back the barcode as a PNG instead of showing it
             if (intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_GET_CONTENT))
             {
                 // Black on white and square. The error level comes from the "Error_Level"
                 // preference and defaults to "L", or from "Error_Level_pdf417" ("2") for PDF417.
-                Bitmap bitmap = ImageBarcodeActivity.encodeBarcode(barcode_raw_content, barcode_type, ImageBarcodeActivity.parseFormat(barcode_type) == BarcodeFormat.PDF_417 ? sharedpreferences.getString("Error_Level_pdf417", "2") : sharedpreferences.getString("Error_Level", "L"), size, size, 0xff000000, 0xffffffff, false);
+                Bitmap bitmap = ImageBarcodeActivity.encodeBarcode(barcode_raw_content, barcode_type, ImageBarcodeActivity.parseFormat(barcode_type) == BarcodeFormat.PDF_417 ? prefs.getString("Error_Level_pdf417", "2") : prefs.getString("Error_Level", "L"), size, size, Color.BLACK, Color.WHITE, false);
                 // Prefers the external cache and falls back to the internal one. If neither
                 // exists, no result is set.
                 File file = activity.getExternalCacheDir();
@@ -148,12 +150,12 @@ public final class BarcodeListFragment extends ListFragment
             else
             {
                 // The raw stored content is passed under the "Context" key, not the display text.
-                Intent intent1 = new Intent(activity, ImageBarcodeActivity.class);
-                intent1.putExtra("Context", barcode_raw_content);
-                intent1.putExtra("Format", barcode_type);
-                intent1.putExtra("FormatName", barcode_name);
-                intent1.putExtra("CustomText", barcode_custom_text);
-                startActivity(intent1);
+                Intent viewIntent = new Intent(activity, ImageBarcodeActivity.class);
+                viewIntent.putExtra("Context", barcode_raw_content);
+                viewIntent.putExtra("Format", barcode_type);
+                viewIntent.putExtra("FormatName", barcode_name);
+                viewIntent.putExtra("CustomText", barcode_custom_text);
+                startActivity(viewIntent);
             }
         }
         catch (Exception e)
@@ -166,9 +168,9 @@ public final class BarcodeListFragment extends ListFragment
      * Sets format_name of entry pos, saves the whole array, then rebuilds the list. An empty name
      * is ignored. Any JSON error, such as pos out of range, leaves data and list unchanged.
      */
-    public final void renameBarcode(int pos, String s)
+    public final void renameBarcode(int pos, String newName)
     {
-        if (s.length() == 0)
+        if (newName.length() == 0)
             return;
 
         if (activity == null)
@@ -178,7 +180,7 @@ public final class BarcodeListFragment extends ListFragment
         {
             JSONArray jsonArray = new JSONArray(barcodesData);
             JSONObject jsonObject = jsonArray.getJSONObject(pos);
-            jsonObject.put("format_name", s);
+            jsonObject.put("format_name", newName);
             jsonArray.put(pos, jsonObject);
 
             barcodesData = jsonArray.toString();
@@ -234,16 +236,16 @@ public final class BarcodeListFragment extends ListFragment
         try
         {
             final JSONArray jsonArray = new JSONArray(barcodesData);
-            final JSONArray jsonArray1 = new JSONArray();
+            final JSONArray keptArray = new JSONArray();
 
             for (int i = 0; i < jsonArray.length(); i++)
             {
                 if (i == pos)
                     continue;
-                jsonArray1.put(jsonArray.getJSONObject(i));
+                keptArray.put(jsonArray.getJSONObject(i));
             }
 
-            barcodesData = jsonArray1.toString();
+            barcodesData = keptArray.toString();
             SharedPreferences.Editor editor = activity.getSharedPreferences("BarMaker_barcodes", Context.MODE_PRIVATE).edit();
             editor.putString("extra_barcodes_data", barcodesData);
             editor.commit();
@@ -252,16 +254,15 @@ public final class BarcodeListFragment extends ListFragment
 
     }
 
-    public final void onActivityCreated(Bundle bundle)
+    public final void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onActivityCreated(bundle);
+        super.onActivityCreated(savedInstanceState);
         if (activity == null)
             return;
         // Column mapping: "content" goes to text1 and "format_name" goes to text2.
         adapter = new com.gallalio.android.common.FilterableListAdapter(activity, items, new String[]{"content", "format_name"}, new int[]{android.R.id.text1, android.R.id.text2});
         setListAdapter(adapter);
-        // 2 is ListView.CHOICE_MODE_MULTIPLE.
-        getListView().setChoiceMode(2);
+        getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         getListView().setOnItemClickListener(new BarcodeItemClickListener(this));
         registerForContextMenu(getListView());
         loadBarcodes();
@@ -269,31 +270,31 @@ public final class BarcodeListFragment extends ListFragment
         // a later rename or delete.
         if (barcodesData == null)
         {
-            JSONArray jsonarray = new JSONArray();
+            JSONArray samples = new JSONArray();
 
             try {
-                JSONObject object = new JSONObject();
-                object.put("content", "geo:30.000000,120.000000");
-                object.put("format", "QR_CODE");
-                object.put("format_name", "QR Code");
+                JSONObject sample = new JSONObject();
+                sample.put("content", "geo:30.000000,120.000000");
+                sample.put("format", "QR_CODE");
+                sample.put("format_name", "QR Code");
 
-                jsonarray.put(object);
+                samples.put(sample);
 
-                object = new JSONObject();
-                object.put("content", "http://www.barmaker.example/");
-                object.put("format", "QR_CODE");
-                object.put("format_name", "QR Code");
+                sample = new JSONObject();
+                sample.put("content", "http://www.barmaker.example/");
+                sample.put("format", "QR_CODE");
+                sample.put("format_name", "QR Code");
 
-                jsonarray.put(object);
+                samples.put(sample);
 
-                object = new JSONObject();
-                object.put("content", "0123456789");
-                object.put("format", "CODE_39");
-                object.put("format_name", "Code 39");
+                sample = new JSONObject();
+                sample.put("content", "0123456789");
+                sample.put("format", "CODE_39");
+                sample.put("format_name", "Code 39");
 
-                jsonarray.put(object);
+                samples.put(sample);
 
-                barcodesData = jsonarray.toString();
+                barcodesData = samples.toString();
             }
             catch (Exception e)
             {
@@ -309,15 +310,15 @@ public final class BarcodeListFragment extends ListFragment
         this.activity = (BarcodeListActivity)activity;
     }
 
-    public final boolean onContextItemSelected(MenuItem menuitem)
+    public final boolean onContextItemSelected(MenuItem item)
     {
         if (activity == null)
             return false;
-        if(menuitem.getMenuInfo() instanceof AdapterView.AdapterContextMenuInfo)
+        if(item.getMenuInfo() instanceof AdapterView.AdapterContextMenuInfo)
         {
             // Position in the list as shown. The context menu only appears while search is closed.
-            final int p = ((android.widget.AdapterView.AdapterContextMenuInfo)menuitem.getMenuInfo()).position;
-            switch(menuitem.getItemId())
+            final int p = ((android.widget.AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position;
+            switch(item.getItemId())
             {
                 default:
                     break;
@@ -327,20 +328,20 @@ public final class BarcodeListFragment extends ListFragment
                     .setNegativeButton(android.R.string.no, null).create().show();
                     return true;
                 case R.id.item_rename:
-                    EditText edittext = new EditText(activity);
+                    EditText nameInput = new EditText(activity);
                     // The current name is shown as a hint, so the field starts empty. Submitting
                     // it empty keeps the old name.
-                    edittext.setHint((String)((HashMap)items.get(p)).get("format_name"));
-                    (new android.app.AlertDialog.Builder(activity)).setView(edittext).setTitle(R.string.file_name)
-                    .setPositiveButton(android.R.string.ok, new RenameBarcodeClickListener(this, p, edittext))
+                    nameInput.setHint((String)((HashMap)items.get(p)).get("format_name"));
+                    (new android.app.AlertDialog.Builder(activity)).setView(nameInput).setTitle(R.string.file_name)
+                    .setPositiveButton(android.R.string.ok, new RenameBarcodeClickListener(this, p, nameInput))
                     .setNegativeButton(android.R.string.cancel, null).create().show();
                     return true;
             }
         }
-        return super.onContextItemSelected(menuitem);
+        return super.onContextItemSelected(item);
     }
 
-    public final void onCreateContextMenu(ContextMenu contextmenu, View view, ContextMenu.ContextMenuInfo contextmenuinfo)
+    public final void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
     {
         if (activity == null)
             return;
@@ -349,19 +350,19 @@ public final class BarcodeListFragment extends ListFragment
         if (activity.searchView != null && !activity.searchView.isIconified())
             return;
 
-        if(contextmenuinfo instanceof AdapterView.AdapterContextMenuInfo)
+        if(menuInfo instanceof AdapterView.AdapterContextMenuInfo)
         {
-            int i = ((AdapterView.AdapterContextMenuInfo)contextmenuinfo).position;
-            MenuInflater menuinflater = activity.getMenuInflater();
-            contextmenu.setHeaderTitle((CharSequence)((HashMap)items.get(i)).get("format_name"));
-            menuinflater.inflate(R.menu.context_list, contextmenu);
+            int i = ((AdapterView.AdapterContextMenuInfo)menuInfo).position;
+            MenuInflater inflater = activity.getMenuInflater();
+            menu.setHeaderTitle((CharSequence)((HashMap)items.get(i)).get("format_name"));
+            inflater.inflate(R.menu.context_list, menu);
         }
-        super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
+        super.onCreateContextMenu(menu, view, menuInfo);
     }
 
-    public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        return layoutinflater.inflate(R.layout.list, viewgroup, false);
+        return inflater.inflate(R.layout.list, container, false);
     }
 
     public final void onDetach()

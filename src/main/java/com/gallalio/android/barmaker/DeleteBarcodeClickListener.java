@@ -8,16 +8,16 @@ import android.content.DialogInterface;
 final class DeleteBarcodeClickListener implements DialogInterface.OnClickListener
 {
     private final BarcodeListFragment fragment;
-    private final int p;
-    DeleteBarcodeClickListener(BarcodeListFragment barcodelistfragment, int i)
+    private final int position;
+    DeleteBarcodeClickListener(BarcodeListFragment fragment, int position)
     {
-        fragment = barcodelistfragment;
-        p = i;
+        this.fragment = fragment;
+        this.position = position;
     }
 
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
-        fragment.deleteBarcode(p);
+        fragment.deleteBarcode(position);
         fragment.refreshBarcodeList();
     }
 }

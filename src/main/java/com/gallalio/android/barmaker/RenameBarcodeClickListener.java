@@ -10,17 +10,17 @@ final class RenameBarcodeClickListener implements android.content.DialogInterfac
 {
 
     private final BarcodeListFragment fragment;
-    private final int p;
+    private final int position;
     private final EditText input;
-    RenameBarcodeClickListener(BarcodeListFragment barcodelistfragment, int i, EditText edittext)
+    RenameBarcodeClickListener(BarcodeListFragment fragment, int position, EditText nameInput)
     {
-        fragment = barcodelistfragment;
-        p = i;
-        input = edittext;
+        this.fragment = fragment;
+        this.position = position;
+        input = nameInput;
     }
 
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
-        fragment.renameBarcode(p, input.getText().toString());
+        fragment.renameBarcode(position, input.getText().toString());
     }
 }
