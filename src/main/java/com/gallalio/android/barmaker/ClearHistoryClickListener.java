@@ -11,12 +11,12 @@ final class ClearHistoryClickListener implements android.content.DialogInterface
 
     private final HistoryListActivity activity;
 
-    ClearHistoryClickListener(HistoryListActivity historylistactivity)
+    ClearHistoryClickListener(HistoryListActivity activity)
     {
-        activity = historylistactivity;
+        this.activity = activity;
     }
 
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
         activity.closeSearchView();
         if (activity.fragment == null)

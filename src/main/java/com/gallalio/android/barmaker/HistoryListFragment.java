@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.Switch;
 
 import com.gallalio.ssaobjia.R;
@@ -71,19 +72,19 @@ public final class HistoryListFragment extends ListFragment
     /**
      * Maps the short keys back to "extra_*" extras for BarDecodeActivity.
      */
-    public final void openHistoryItem(int i)
+    public final void openHistoryItem(int position)
     {
         if (activity == null)
             return;
-        HashMap hashmap = adapter.getItemMap(i);
-        if (hashmap == null)
+        HashMap item = adapter.getItemMap(position);
+        if (item == null)
             return;
         Bundle bundle = new Bundle();
-        bundle.putString("extra_result", (String)hashmap.get("result"));
-        bundle.putString("extra_content", (String)hashmap.get("content"));
-        bundle.putString("extra_type", (String)hashmap.get("info"));
-        bundle.putString("extra_format", (String)hashmap.get("format"));
-        bundle.putString("extra_level", (String)hashmap.get("level"));
+        bundle.putString("extra_result", (String)item.get("result"));
+        bundle.putString("extra_content", (String)item.get("content"));
+        bundle.putString("extra_type", (String)item.get("info"));
+        bundle.putString("extra_format", (String)item.get("format"));
+        bundle.putString("extra_level", (String)item.get("level"));
         Intent intent = new Intent(activity, BarDecodeActivity.class);
         intent.putExtras(bundle);
         startActivity(intent);
@@ -108,26 +109,26 @@ public final class HistoryListFragment extends ListFragment
     }
 
     /**
-     * Copies all entries except i into a new array and saves it. An out-of-range i removes
-     * nothing. It does not reload the list.
+     * Copies all entries except position into a new array and saves it. An out-of-range
+     * position removes nothing. It does not reload the list.
      */
-    public void deleteHistoryItem(int i)
+    public void deleteHistoryItem(int position)
     {
         if (activity == null)
             return;
         try
         {
-            final JSONArray jsonArray1 = new JSONArray(historyData);
-            final JSONArray jsonArray2 = new JSONArray();
+            final JSONArray stored = new JSONArray(historyData);
+            final JSONArray kept = new JSONArray();
 
-            for(int j = 0; j < jsonArray1.length(); j++)
+            for(int j = 0; j < stored.length(); j++)
             {
-                if (j == i)
+                if (j == position)
                     continue;
-                jsonArray2.put(jsonArray1.getJSONObject(j));
+                kept.put(stored.getJSONObject(j));
             }
 
-            historyData = jsonArray2.toString();
+            historyData = kept.toString();
             SharedPreferences.Editor editor = activity.getSharedPreferences("BarMaker_history", Context.MODE_PRIVATE).edit();
             editor.putString("extra_history_data", historyData);
             editor.commit();
@@ -152,12 +153,12 @@ public final class HistoryListFragment extends ListFragment
         }
         adapter = new com.gallalio.android.common.FilterableListAdapter(activity, items, new String[]{"content", "info"}, new int[]{android.R.id.text1, android.R.id.text2});
         setListAdapter(adapter);
-        getListView().setChoiceMode(2);
+        getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         getListView().setOnItemClickListener(new ItemClickListener(this));
         registerForContextMenu(getListView());
-        SharedPreferences sharedpreferences = activity.getSharedPreferences("BarMaker_history", Context.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences("BarMaker_history", Context.MODE_PRIVATE);
         // Defaults to "" when nothing is stored. That fails to parse, so the list starts empty.
-        historyData = sharedpreferences.getString("extra_history_data", "");
+        historyData = prefs.getString("extra_history_data", "");
         loadHistory();
     }
 

@@ -9,9 +9,9 @@ final class HistoryQueryListener implements android.support.v7.widget.SearchView
 
     private final HistoryListActivity activity;
 
-    HistoryQueryListener(HistoryListActivity historylistactivity)
+    HistoryQueryListener(HistoryListActivity activity)
     {
-        activity = historylistactivity;
+        this.activity = activity;
     }
 
     public final boolean onQueryTextChange(String s)

@@ -11,10 +11,10 @@ import com.gallalio.ssaobjia.R;
 class HistoryServerSwitchListener implements CompoundButton.OnCheckedChangeListener
 {
     private final HistoryListFragment fragment;
-    HistoryServerSwitchListener(HistoryListFragment historylistfragment)
+    HistoryServerSwitchListener(HistoryListFragment fragment)
     {
         super();
-        fragment = historylistfragment;
+        this.fragment = fragment;
     }
 
     @Override

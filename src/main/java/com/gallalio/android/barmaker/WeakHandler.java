@@ -10,15 +10,15 @@ import java.lang.ref.WeakReference;
  * its contents are ignored.
  */
 final class WeakHandler extends Handler {
-    private final WeakReference activityRef;
+    private final WeakReference fragmentRef;
 
     WeakHandler(HistoryListFragment fragment) {
-        activityRef = new WeakReference(fragment);
+        fragmentRef = new WeakReference(fragment);
     }
 
     @Override
     public final void handleMessage(Message message) {
-        HistoryListFragment fragment = (HistoryListFragment) activityRef.get();
+        HistoryListFragment fragment = (HistoryListFragment) fragmentRef.get();
         // The fragment has been collected, so the message is dropped.
         if(fragment == null) return;
         fragment.loadHistory();
