@@ -127,21 +127,21 @@ public class BarDecodeActivity extends BaseAppActivity {
                 content = extras.getString("extra_content");
                 contentType = extras.getString("extra_type", "");
                 barType = extras.getString("extra_format");
-                Bitmap logo = null;
+                Bitmap barcodeImage = null;
                 if (extras.containsKey("extra_bitmap")) {
                     byte[] rawBitmap = extras.getByteArray("extra_bitmap");
                     if (rawBitmap != null) {
-                        logo = ScannerActivity.decodeBitmap(rawBitmap);
+                        barcodeImage = ScannerActivity.decodeBitmap(rawBitmap);
                     }
                 }
                 // No scanned image passed, so render the code from its content
-                if (logo == null) {
+                if (barcodeImage == null) {
                     // The 64x64 preview is encoded from the raw text and format alone, so it can
                     // differ from the scanned image.
-                    logo = ImageBarcodeActivity.encodeBarcode(resultText, barType, errorLevel, 64, 64, Color.BLACK, Color.TRANSPARENT, true);
+                    barcodeImage = ImageBarcodeActivity.encodeBarcode(resultText, barType, errorLevel, 64, 64, Color.BLACK, Color.TRANSPARENT, true);
                 }
-                if (logo != null) {
-                    ((ImageView) findViewById(R.id.imageViewBar)).setImageBitmap(logo);
+                if (barcodeImage != null) {
+                    ((ImageView) findViewById(R.id.imageViewBar)).setImageBitmap(barcodeImage);
                 }
             }
             showResult();
@@ -151,7 +151,7 @@ public class BarDecodeActivity extends BaseAppActivity {
             if (action.equals(Intent.ACTION_SEND)) {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
-                    uri = (Uri) intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
+                    uri = intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
                 }
             } else if (action.equals(Intent.ACTION_VIEW)) {
                 uri = intent.getData();
@@ -180,8 +180,8 @@ public class BarDecodeActivity extends BaseAppActivity {
                     // gives round(3.75)=4 and round(2.5)=3, so min=3, which BitmapFactory rounds
                     // down to 2. For 1000x100 the min is 0, which BitmapFactory treats as 1.
                     if (height > 800 || width > 800) {
-                        final int heightRatio = Math.round((float) height / (float) 800);
-                        final int widthRatio = Math.round((float) width / (float) 800);
+                        final int heightRatio = Math.round((float) height / 800);
+                        final int widthRatio = Math.round((float) width / 800);
                         inSampleSize = Math.min(heightRatio, widthRatio);
                     }
                     opts.inSampleSize = inSampleSize;
@@ -205,13 +205,13 @@ public class BarDecodeActivity extends BaseAppActivity {
             }
 
             // Draw onto a white background so transparent areas decode correctly
-            Bitmap bitmap2 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
-            Canvas tempCanvas = new Canvas(bitmap2);
+            Bitmap opaqueBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
+            Canvas tempCanvas = new Canvas(opaqueBitmap);
             tempCanvas.drawColor(Color.WHITE);
             tempCanvas.drawBitmap(bitmap, 0, 0, null);
             // After this the field holds only the opaque copy; the original buffer is freed.
             bitmap.recycle();
-            bitmap = bitmap2;
+            bitmap = opaqueBitmap;
 
             ((ImageView) findViewById(R.id.imageViewBar))
                     .setImageBitmap(bitmap);

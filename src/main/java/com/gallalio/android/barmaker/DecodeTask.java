@@ -51,7 +51,7 @@ final class DecodeTask extends AsyncTask<Object, Object, String> {
     }
 
     @Override
-    protected final String doInBackground(Object... arg0) {
+    protected final String doInBackground(Object... params) {
         BarDecodeActivity activity = activityRef.get();
 
         if (activity == null)

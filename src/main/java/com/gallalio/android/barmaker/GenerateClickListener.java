@@ -23,11 +23,11 @@ final class GenerateClickListener implements View.OnClickListener {
         if (InputActivity.format.equalsIgnoreCase(BarcodeFormat.EAN_8.toString()) || InputActivity.format.equalsIgnoreCase(BarcodeFormat.EAN_13.toString())) {
             // A 7-digit EAN-8 or 12-digit EAN-13 entry gets its check digit appended; any other
             // length gets 0 appended.
-            int crc = InputActivity.computeEan13Check(txt);
-            txt = txt + crc;
+            int checkDigit = InputActivity.computeEan13Check(txt);
+            txt = txt + checkDigit;
         } else if (InputActivity.format.equalsIgnoreCase(BarcodeFormat.UPC_A.toString())) {
-            int crc = InputActivity.computeUpcaCheck(txt);
-            txt = txt + crc;
+            int checkDigit = InputActivity.computeUpcaCheck(txt);
+            txt = txt + checkDigit;
         } else if (InputActivity.format.equalsIgnoreCase(BarcodeFormat.ITF.toString()) && (txt.length() % 2 != 0)) {
             txt = "0" + txt;
         }

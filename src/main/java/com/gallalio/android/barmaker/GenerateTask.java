@@ -20,13 +20,12 @@ final class GenerateTask extends AsyncTask {
     GenerateTask(ImageBarcodeActivity activity) {
         activityRef = new WeakReference(activity);
 
-        final ProgressDialog dialog = ProgressDialog.show(activity, activity.getString(R.string.app_name), activity.getString(R.string.wait), true);
-        progressDialog = dialog;
+        progressDialog = ProgressDialog.show(activity, activity.getString(R.string.app_name), activity.getString(R.string.wait), true);
         activity.barcodeView.setImageBitmap(null);
     }
 
     @Override
-    protected final Object doInBackground(Object[] aVoid) {
+    protected final Object doInBackground(Object[] params) {
         final ImageBarcodeActivity activity = (ImageBarcodeActivity) activityRef.get();
         // A non-null result counts as an error in onPostExecute, but with no activity that path
         // does nothing.

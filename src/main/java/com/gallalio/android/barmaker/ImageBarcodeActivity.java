@@ -92,22 +92,22 @@ public class ImageBarcodeActivity extends BaseAppActivity {
      */
     @NonNull
     private Bitmap overlayLogo(Bitmap barcode, Uri uri, int backgroundColor, boolean transparent) {
-        int comingin = (int) Math.floor(barcode.getWidth() * 1.0f / 7.0f);
-        Bitmap decoded = decodeSampledBitmap(uri, comingin, comingin);
+        int logoSize = (int) Math.floor(barcode.getWidth() * 1.0f / 7.0f);
+        Bitmap decoded = decodeSampledBitmap(uri, logoSize, logoSize);
         if (decoded == null) return barcode;
         // The copy is mutable and ARGB_8888 so the Canvas can draw on it and transparent pixels
         // can be told apart.
         Bitmap icon = decoded.copy(Bitmap.Config.ARGB_8888, true);
         decoded.recycle();
 
-        int lefttop = (barcode.getWidth() - icon.getWidth()) / 2;
-        int topleft = (barcode.getHeight() - icon.getHeight()) / 2;
+        int left = (barcode.getWidth() - icon.getWidth()) / 2;
+        int top = (barcode.getHeight() - icon.getHeight()) / 2;
 
         final int w = icon.getWidth();
         final int h = icon.getHeight();
-        Canvas background = new Canvas(icon);
+        Canvas iconCanvas = new Canvas(icon);
         // Collect the outline of the non-transparent area of the image
-        Path Size = new Path();
+        Path outline = new Path();
         for (int x = 0; x < w; x++) {
             for (int y = 0; y < h; y++) {
                 if (icon.getPixel(x, y) == Color.TRANSPARENT) continue;
@@ -115,34 +115,34 @@ public class ImageBarcodeActivity extends BaseAppActivity {
                         ((x < w - 1) && (icon.getPixel(x + 1, y) == Color.TRANSPARENT)) ||
                         ((y > 0) && (icon.getPixel(x, y - 1) == Color.TRANSPARENT)) ||
                         ((y < h - 1) && (icon.getPixel(x, y + 1) == Color.TRANSPARENT)))
-                    Size.addRect(x - 1, y - 1, x, y, Path.Direction.CCW);
+                    outline.addRect(x - 1, y - 1, x, y, Path.Direction.CCW);
             }
         }
         // No outline found: frame the whole image instead
-        if (Size.isEmpty()) {
+        if (outline.isEmpty()) {
             for (int x = 0; x < w; x++) {
-                Size.addRect(x - 1, 0, x, 0, Path.Direction.CCW);
-                Size.addRect(x - 1, h - 2, x, h - 1, Path.Direction.CCW);
+                outline.addRect(x - 1, 0, x, 0, Path.Direction.CCW);
+                outline.addRect(x - 1, h - 2, x, h - 1, Path.Direction.CCW);
             }
             for (int y = 0; y < h; y++) {
-                Size.addRect(0, y - 1, 0, y, Path.Direction.CCW);
-                Size.addRect(w - 2, y - 1, w - 1, y, Path.Direction.CCW);
+                outline.addRect(0, y - 1, 0, y, Path.Direction.CCW);
+                outline.addRect(w - 2, y - 1, w - 1, y, Path.Direction.CCW);
             }
         }
-        Paint cmar = new Paint();
-        cmar.setAntiAlias(true);
+        Paint haloPaint = new Paint();
+        haloPaint.setAntiAlias(true);
         // A transparent barcode still gets a white halo, because the logo needs something opaque
         // behind its edge.
-        int dp = transparent ? Color.WHITE : backgroundColor;
-        cmar.setColor(dp);
-        cmar.setStyle(Paint.Style.FILL_AND_STROKE);
-        cmar.setStrokeWidth(3);
-        background.drawPath(Size, cmar);
+        int haloColor = transparent ? Color.WHITE : backgroundColor;
+        haloPaint.setColor(haloColor);
+        haloPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        haloPaint.setStrokeWidth(3);
+        iconCanvas.drawPath(outline, haloPaint);
 
         Bitmap barcode2 = barcode.copy(barcode.getConfig(), true);
         Canvas result = new Canvas(barcode2);
         barcode.recycle();
-        result.drawBitmap(icon, lefttop, topleft, null);
+        result.drawBitmap(icon, left, top, null);
         return barcode2;
     }
 
@@ -218,23 +218,23 @@ public class ImageBarcodeActivity extends BaseAppActivity {
             if (transparent) backgroundColor = Color.TRANSPARENT;
             if (bfmt == BarcodeFormat.DATA_MATRIX) {
                 // Scale each module up and add a one-module quiet zone around the symbol
-                int onew = width / renderWidth, oneh = height / renderHeight;
-                pixels = new int[onew * (renderWidth + 2) * oneh * (renderHeight + 2)];
+                int moduleWidth = width / renderWidth, moduleHeight = height / renderHeight;
+                pixels = new int[moduleWidth * (renderWidth + 2) * moduleHeight * (renderHeight + 2)];
                 for (int position = 0; position < pixels.length; position++) {
                     pixels[position] = backgroundColor;
                 }
-                for (int y = oneh; y < oneh * (renderHeight + 2) - oneh; ++y) {
-                    int offset = y * onew * (renderWidth + 2);
-                    for (int x = onew; x < onew * (renderWidth + 2) - onew; ++x) {
+                for (int y = moduleHeight; y < moduleHeight * (renderHeight + 2) - moduleHeight; ++y) {
+                    int offset = y * moduleWidth * (renderWidth + 2);
+                    for (int x = moduleWidth; x < moduleWidth * (renderWidth + 2) - moduleWidth; ++x) {
                         // Scaled pixel coordinates are mapped back to a module, minus one for the
                         // quiet zone; the loop bounds skip that zone, so the index never goes
                         // below 0.
-                        if (result.get(x / onew - 1, y / oneh - 1)) {
+                        if (result.get(x / moduleWidth - 1, y / moduleHeight - 1)) {
                             pixels[offset + x] = foregroundColor;
                         }
                     }
                 }
-                return Bitmap.createBitmap(pixels, onew * (renderWidth + 2), oneh * (renderHeight + 2), transparent ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+                return Bitmap.createBitmap(pixels, moduleWidth * (renderWidth + 2), moduleHeight * (renderHeight + 2), transparent ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
             }
             if (isOneDimensional(bfmt)) {
                 try {
@@ -255,8 +255,8 @@ public class ImageBarcodeActivity extends BaseAppActivity {
                         }
                     }
                     return Bitmap.createBitmap(pixels, wm, renderHeight, transparent ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
-                } catch (Exception iae) {
-                    iae.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return null;
                 }
             } else {
@@ -270,8 +270,8 @@ public class ImageBarcodeActivity extends BaseAppActivity {
                 }
                 return Bitmap.createBitmap(pixels, renderWidth, renderHeight, transparent ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
             }
-        } catch (Exception iae) {
-            iae.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -400,16 +400,16 @@ public class ImageBarcodeActivity extends BaseAppActivity {
         intent.putExtra("From_Shortcut", true);
         intent.putExtra("CustomText", customText);
 
-        Intent shortcutintent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-        shortcutintent.putExtra("duplicate", false);
-        shortcutintent.putExtra(android.content.Intent.EXTRA_SHORTCUT_NAME, label);
+        Intent shortcutIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
+        shortcutIntent.putExtra("duplicate", false);
+        shortcutIntent.putExtra(android.content.Intent.EXTRA_SHORTCUT_NAME, label);
         // Encoded with white modules on a transparent background, because transparent replaces the
         // black.
         Bitmap bitmap = encodeBarcode(content, format, parseFormat(format) == BarcodeFormat.PDF_417 ? "2" : "L", 128, 128, Color.WHITE, Color.BLACK, true);
-        shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
+        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
 
-        shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-        sendBroadcast(shortcutintent);
+        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
+        sendBroadcast(shortcutIntent);
     }
 
     @Override
@@ -478,14 +478,13 @@ public class ImageBarcodeActivity extends BaseAppActivity {
         if (banner != null) ((LinearLayout) findViewById(R.id.adcontainer)).addView(banner);
         barcodeView = (ImageView) findViewById(R.id.image_barcode);
         if (savedInstanceState == null) {
-            Activity activity = this;
-            Intent intent = activity.getIntent();
+            Intent intent = getIntent();
             if (intent == null) return;
             // Shared text is always encoded as QR. EXTRA_STREAM is tried only when the EXTRA_TEXT
             // key is present but holds null.
             if (Intent.ACTION_SEND.equals(intent.getAction())) {
                 format = "QR_CODE";
-                formatName = activity.getString(R.string.qrcode);
+                formatName = getString(R.string.qrcode);
                 if (intent.hasExtra(Intent.EXTRA_TEXT)) {
                     content = intent.getStringExtra(Intent.EXTRA_TEXT);
                     if (content == null && intent.getExtras() != null) {
@@ -528,9 +527,9 @@ public class ImageBarcodeActivity extends BaseAppActivity {
         }
 
         Result result = new Result(content, null, null, null);
-        ParsedResult decoder = ResultParser.parseResult(result);
-        TextView TextView = (TextView) findViewById(R.id.text_info);
-        TextView.setText(decoder.getDisplayResult());
+        ParsedResult parsedResult = ResultParser.parseResult(result);
+        TextView infoView = (TextView) findViewById(R.id.text_info);
+        infoView.setText(parsedResult.getDisplayResult());
     }
 
     @Override
@@ -626,8 +625,8 @@ public class ImageBarcodeActivity extends BaseAppActivity {
                         Uri picUri = FileProvider.getUriForFile(this, "com.gallalio.android.barmaker.selfupdate.fileprovider", new File(path));
                         shareIntent.putExtra(Intent.EXTRA_STREAM, picUri);
                     } else {
-                        Uri imageUri = Uri.fromFile(new File(path));
-                        shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                        Uri fileUri = Uri.fromFile(new File(path));
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     shareIntent.setType("image/png");
@@ -670,8 +669,8 @@ public class ImageBarcodeActivity extends BaseAppActivity {
                 return true;
             case R.id.item_add_to_home:
                 Result result = new Result(content, null, null, null);
-                ParsedResult decoder = ResultParser.parseResult(result);
-                final String defStr = decoder.getDisplayResult();
+                ParsedResult parsedResult = ResultParser.parseResult(result);
+                final String defStr = parsedResult.getDisplayResult();
                 final EditText et = new EditText(this);
                 et.setMaxLines(1);
                 et.setEllipsize(TextUtils.TruncateAt.END);
@@ -809,12 +808,12 @@ public class ImageBarcodeActivity extends BaseAppActivity {
         paint.setTypeface(Typeface.MONOSPACE);
         paint.setTextSize(targetHeight);
         paint.setTextAlign(Paint.Align.CENTER);
-        Paint.FontMetrics Size = paint.getFontMetrics();
-        float textHeight = Size.bottom - Size.top;
+        Paint.FontMetrics fontMetrics = paint.getFontMetrics();
+        float textHeight = fontMetrics.bottom - fontMetrics.top;
         float middleFix = (targetHeight - textHeight) / 2;
         // Centres the font's top-to-bottom box inside the band below the barcode. The baseline
         // sits middleFix plus the descent above the band's bottom edge.
-        float baseline = targetHeight - middleFix - Size.bottom + height;
+        float baseline = targetHeight - middleFix - fontMetrics.bottom + height;
         int textX = tempBitmap.getWidth() / 2;
         cv.drawText(text, textX, baseline, paint);
         return tempBitmap;

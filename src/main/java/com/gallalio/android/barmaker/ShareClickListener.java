@@ -35,7 +35,7 @@ final class ShareClickListener implements View.OnClickListener {
             }
         }
         // Fallback: render the stored format and text at 300x300 in black.
-        if(qrImage == null) qrImage = ImageBarcodeActivity.encodeBarcode(activity.resultText, activity.barType, activity.errorLevel, 300, 300, Color.BLACK, 0, true);
+        if(qrImage == null) qrImage = ImageBarcodeActivity.encodeBarcode(activity.resultText, activity.barType, activity.errorLevel, 300, 300, Color.BLACK, Color.TRANSPARENT, true);
         // Nothing is shown if both the extra and rendering yield no bitmap.
         if(qrImage == null) return;
         
