@@ -3,6 +3,7 @@ package com.gallalio.android.barmaker;
 import android.app.Activity;
 import android.app.ListFragment;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public final class WidgetConfigFragment extends ListFragment {
     private SimpleAdapter adapter;
     WidgetActivity activity;
     private String json;
-    private int widgetId = 0;
+    private int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     /**
      * Rebuilds the rows from json. items is cleared first, so a parse failure leaves an empty
@@ -49,12 +50,12 @@ public final class WidgetConfigFragment extends ListFragment {
             for (int i = jsonRoot.length() - 1; i >= 0; i--)
             {
                 JSONObject jsonObject = jsonRoot.getJSONObject(i);
-                Map<String,String> itemmap = new HashMap<>();
+                Map<String,String> item = new HashMap<>();
 
-                itemmap.put("content", com.google.zxing.client.result.ResultParser.parseResult(new com.google.zxing.Result(jsonObject.getString("content"), null, null, null)).getDisplayResult());
-                itemmap.put("format", jsonObject.getString("format_name"));
+                item.put("content", com.google.zxing.client.result.ResultParser.parseResult(new com.google.zxing.Result(jsonObject.getString("content"), null, null, null)).getDisplayResult());
+                item.put("format", jsonObject.getString("format_name"));
 
-                items.add(itemmap);
+                items.add(item);
             }
 
             // adapter must already exist; onActivityCreated creates it before calling
@@ -82,16 +83,16 @@ public final class WidgetConfigFragment extends ListFragment {
 
                 // Only the chosen object, with both switch values added, is stored. The key
                 // includes the widget id, so each widget keeps its own entry.
-                String json = jobj.toString();
+                String widgetJson = jobj.toString();
 
                 String strWidgetID = Integer.toString(widgetId);
-                SharedPreferences.Editor editor = activity.getSharedPreferences("com.gallalio.android.barmaker.Widget", 0).edit();
-                editor.putString("pref_json_" + strWidgetID, json);
+                SharedPreferences.Editor editor = activity.getSharedPreferences("com.gallalio.android.barmaker.Widget", Context.MODE_PRIVATE).edit();
+                editor.putString("pref_json_" + strWidgetID, widgetJson);
                 // commit() writes synchronously, so the entry is stored before the activity
                 // finishes.
                 editor.commit();
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(activity);
-                BarcodeWidgetProvider.updateWidget(activity, appWidgetManager, widgetId, json);
+                BarcodeWidgetProvider.updateWidget(activity, appWidgetManager, widgetId, widgetJson);
 
                 // The widget host reads EXTRA_APPWIDGET_ID from the RESULT_OK intent to place the
                 // widget.
@@ -109,8 +110,7 @@ public final class WidgetConfigFragment extends ListFragment {
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // widgetId starts at 0, which equals INVALID_APPWIDGET_ID, so missing extras also end the
-        // activity below.
+        // widgetId starts as INVALID_APPWIDGET_ID, so missing extras also end the activity below.
         Bundle extras = activity.getIntent().getExtras();
         if (extras != null) {
             widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
@@ -134,7 +134,7 @@ public final class WidgetConfigFragment extends ListFragment {
         registerForContextMenu(getListView());
 
         // Barcodes are read from a different preference file than the one saveBarcode writes.
-        SharedPreferences pref = activity.getSharedPreferences("BarMaker_barcodes", 0);
+        SharedPreferences pref = activity.getSharedPreferences("BarMaker_barcodes", Context.MODE_PRIVATE);
         json = pref.getString("extra_barcodes_data", null);
 
         // Sample barcodes used when none are saved yet
